@@ -1,0 +1,25 @@
+// Stand-in for the platform (kd.bos): a list row was clicked.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class ListRowClickEvent extends EventObject {
+    private final ListSelectedRowCollection listSelectedRowCollection;
+    private final ListSelectedRow currentListSelectedRow;
+
+    public ListRowClickEvent(Object source, ListSelectedRowCollection listSelectedRowCollection, ListSelectedRow currentListSelectedRow) {
+        super(source);
+        this.listSelectedRowCollection = listSelectedRowCollection;
+        this.currentListSelectedRow = currentListSelectedRow;
+    }
+
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return currentListSelectedRow;
+    }
+}
