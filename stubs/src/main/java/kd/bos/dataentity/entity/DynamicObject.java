@@ -36,6 +36,12 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         this.values = new Object[type.getProperties().size()];
+        // A new record (an entry row too) starts with its fields' defaults, as the platform's do.
+        for (DynamicProperty p : type.getProperties()) {
+            if (p.getDefaultValue() != null) {
+                values[p.getOrdinal()] = convert(p, p.getDefaultValue());
+            }
+        }
     }
 
     public DynamicObjectType getDynamicObjectType() {
