@@ -264,14 +264,14 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
 			listShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 
 			// 3. 收集选中的归档记录
-			DynamicObjectCollection collectRecordEntries = getModel().getEntryEntity("collectentry");
+			List<DynamicObject> collectRecordEntries = new ArrayList<>(getModel().getEntryEntity("collectentry"));
 			List<DynamicObject> selectedData = new ArrayList<>(selectRows.length);
 			for (int selectRow : selectRows) {
 				selectedData.add(collectRecordEntries.get(selectRow));
 			}
 
 			// 4. 与已选文档`相同文档内不能有相同资料`冲突
-			// 4.1 先从集合中移除已经选择的文档
+			// 4.1 先从副本中移除已经选择的文档
 			for (DynamicObject selectedDatum : selectedData) {
 				collectRecordEntries.remove(selectedDatum);
 			}
