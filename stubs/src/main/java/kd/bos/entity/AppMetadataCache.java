@@ -1,4 +1,5 @@
-// Stand-in for the platform (kd.bos): apps (bos_devportal_bizapp) and their menus (bos_devportal_appmenu: app, form id).
+// Stand-in for the platform (kd.bos): apps (bos_devportal_bizapp) and their menus (bos_devportal_appmenu: app, form id),
+// the menus listed per app number.
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class AppMetadataCache {
     public static Map<String, List<AppMenuInfo>> getAllAppMenus() {
         Map<String, List<AppMenuInfo>> menus = new HashMap<>();
         for (DynamicObject menu : ORM.create().load("bos_devportal_appmenu", null, null)) {
-            menus.computeIfAbsent(menu.getString("app"), k -> new ArrayList<>()).add(new AppMenuInfo(menu.getString("formid")));
+            menus.computeIfAbsent(menu.getString("app.number"), k -> new ArrayList<>()).add(new AppMenuInfo(menu.getString("formid")));
         }
         return menus;
     }

@@ -336,7 +336,13 @@ public class Launcher implements IListView, ITreeListView {
         root.setChildren(new ArrayList<>());
         String treeEntity = spec.getString("treeEntity") != null ? spec.getString("treeEntity") : entityId;
         Object order = treeModel.getQueryParas().get("order");
-        DynamicObject[] records = ORM.create().load(treeEntity, null, order == null ? "number" : order.toString());
+        // a tree of the list's own entity holds only the rows the list's fixed filters let through
+        List<QFilter> treeFilters = new ArrayList<>();
+        JSONArray preFilters = treeEntity.equals(entityId) ? spec.getJSONArray("filters") : null;
+        for (int i = 0; preFilters != null && i < preFilters.size(); i++) {
+            treeFilters.add(new QFilter(preFilters.getJSONArray(i).getString(0), preFilters.getJSONArray(i).getString(1), preFilters.getJSONArray(i).get(2)));
+        }
+        DynamicObject[] records = ORM.create().load(treeEntity, treeFilters.toArray(new QFilter[0]), order == null ? "number" : order.toString());
         Map<String, TreeNode> nodes = new LinkedHashMap<>();
         for (DynamicObject record : records) {
             TreeNode node = new TreeNode("", String.valueOf(record.getPkValue()),
@@ -391,6 +397,13 @@ public class Launcher implements IListView, ITreeListView {
 
     @Override
     public void refreshTreeNode(String nodeId) {
+        if (ROOT_ID.equals(nodeId)) {
+            // the root's nodes are read again: the tree is rebuilt, the current node kept
+            Object current = treeModel.getCurrentNodeId();
+            buildTree();
+            treeModel.setCurrentNodeId(current);
+            return;
+        }
         plugins.forEach(p -> p.refreshNode(new RefreshNodeEvent(getTreeView(), nodeId)));
     }
 
@@ -453,10 +466,10 @@ public class Launcher implements IListView, ITreeListView {
         }
     }
 
-    /** A click on a list row: it is selected and the plug-ins are told. */
+    /** A click on a list row: it is selected and the plug-ins are told (a null pk: a click that leaves no row selected). */
     public void clickListRow(Object pk) {
-        selectListRows(pk);
-        ListRowClickEvent event = new ListRowClickEvent(this, selectedRows, selectedRows.get(0));
+        selectListRows(pk == null ? new Object[0] : new Object[]{pk});
+        ListRowClickEvent event = new ListRowClickEvent(this, selectedRows, selectedRows.isEmpty() ? null : selectedRows.get(0));
         plugins.forEach(p -> p.listRowClick(event));
     }
 
