@@ -79,6 +79,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -117,6 +118,7 @@ public class Launcher implements IListView, ITreeListView {
     private TreeListModel treeModel;
     private ListDataProvider listDataProvider = new ListDataProvider();
     private DynamicObjectCollection listRows;
+    private List<IListColumn> listColumns;
     private String cancelMessage;
     private FormShowParameter cancelFormShowParameter;
     private boolean opened;
@@ -190,6 +192,22 @@ public class Launcher implements IListView, ITreeListView {
         bind();
     }
 
+    /**
+     * Fires the events that follow preOpenForm (new data, binding, the tree and the list) on a view whose opening
+     * preOpenForm refused. The document-library list's licence check (LicenseServiceHelper) always refuses: this is
+     * how the platform's later events are tried behind that check. The host (a test) calls it explicitly on the
+     * refused view; the check has run and refused, and the view stays not opened (isOpened() is false).
+     */
+    public Launcher fireEventsAfterPreOpenForm() {
+        if (opened || model.data != null) {
+            throw new IllegalStateException("only once, on a view refused in preOpenForm");
+        }
+        treeModel = "treelist".equals(formType) ? new TreeListModel() : null;
+        createData();
+        bind();
+        return this;
+    }
+
     private void createData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && status != OperationStatus.ADDNEW) {
@@ -218,6 +236,7 @@ public class Launcher implements IListView, ITreeListView {
             }
             BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
             plugins.forEach(p -> p.beforeCreateListColumns(columnsArgs));
+            listColumns = columns;
             BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
             plugins.forEach(p -> p.beforeCreateListDataProvider(providerArgs));
             if (providerArgs.getListDataProvider() != null) {
@@ -432,6 +451,21 @@ public class Launcher implements IListView, ITreeListView {
         listRows = listDataProvider.getData(0, Integer.MAX_VALUE);
     }
 
+    /** The columns the list shows (after beforeCreateListColumns). */
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+
+    /** Opens the picker of a common-filter column (a base-data field of the list's entity), as its F7 button does. */
+    public Launcher showFilterF7(String columnKey) {
+        String field = ((CommonFilterColumn) controls.get(columnKey)).getFilterField().getSrcFieldKey();
+        String refEntity = EntityMetadataCache.getDataEntityType(entityId).getProperty(field).getRefEntity();
+        ListShowParameter picker = ShowFormHelper.createShowListForm(refEntity, true, 3, true);
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(controls.get(columnKey), refEntity, picker.getListFilterParameter().getQFilters());
+        plugins.forEach(p -> p.filterContainerBeforeF7Select(event));
+        return open(picker, this);
+    }
+
     /** The rows the list shows now. */
     public DynamicObjectCollection getListRows() {
         return listRows;
@@ -538,7 +572,10 @@ public class Launcher implements IListView, ITreeListView {
                 }
                 break;
             case "refresh":
-                refresh();
+                // a list's refresh binds it again: beforeBindData, the tree, the list, afterBindData
+                if (formTypeIsList()) {
+                    bind();
+                }
                 break;
             case "close":
                 close();
@@ -692,7 +729,11 @@ public class Launcher implements IListView, ITreeListView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        open(parameter, this);
+        Launcher child = open(parameter, this);
+        Control target = parameter.getOpenStyle().getTargetKey() == null ? null : controls.get(parameter.getOpenStyle().getTargetKey());
+        if (target instanceof Tab) {
+            ((Tab) target).addPage(child.getPageId());
+        }
     }
 
     @Override

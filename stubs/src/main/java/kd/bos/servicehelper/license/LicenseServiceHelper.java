@@ -1,4 +1,6 @@
 // Stand-in for the platform (kd.bos): the licence service. It always refuses: no licence can be had here.
+// The platform's later events of a form it refuses are tried behind the check, never by passing it: the host fires
+// them on the refused view with Launcher.fireEventsAfterPreOpenForm().
 package kd.bos.servicehelper.license;
 
 import kd.bos.license.api.LicenseCheckResult;
