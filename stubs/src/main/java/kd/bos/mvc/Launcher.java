@@ -215,11 +215,6 @@ public class Launcher implements IListView, ITreeListView {
             return;
         }
         model.data = new DynamicObject(model.type);
-        for (DynamicProperty p : model.type.getProperties()) {
-            if (p.getDefaultValue() != null) {
-                model.data.set(p.getName(), p.getDefaultValue());
-            }
-        }
         plugins.forEach(p -> p.createNewData(new BizDataEventArgs(this)));
         plugins.forEach(p -> p.afterCreateNewData(new EventObject(this)));
     }

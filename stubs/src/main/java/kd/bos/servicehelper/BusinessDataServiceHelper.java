@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -33,12 +32,6 @@ public class BusinessDataServiceHelper {
 
     /** A new record of the entity with its fields' defaults. */
     public static DynamicObject newDynamicObject(String entity) {
-        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (DynamicProperty p : object.getDynamicObjectType().getProperties()) {
-            if (p.getDefaultValue() != null) {
-                object.set(p.getName(), p.getDefaultValue());
-            }
-        }
-        return object;
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
     }
 }

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -52,7 +53,7 @@ public class DocLibListItemsTest {
     public void job34ItemsUnderTheNodeOfEachTab() {
         DynamicObject apply = f.dir(f.original, project, "pmdc_docapply", "bill");
         DynamicObject other = f.dir(f.original, null, "P2", "cloud");
-        DynamicObject applied = f.item(c1, "2", "applied");
+        DynamicObject applied = apply(c1);
         DynamicObject collected = f.item(other, "1", "collected");
         f.collect(collected, c1, "F1", 1000);
         update(f.item(bills, "1", "draft"), "status", "A");
@@ -66,6 +67,18 @@ public class DocLibListItemsTest {
         assertEquals(set(applied), rowSet(view));
         activeTab(view, alpha);
         assertEquals(set(collected, applied), rowSet(view));
+    }
+
+    /** An application with one attached row in the directory, submitted and audited: its row is the item. */
+    private DynamicObject apply(DynamicObject directory) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pmdc_docapply");
+        parameter.setCustomParam("docdirectorypk", String.valueOf(directory.getPkValue()));
+        Launcher bill = Launcher.show(parameter);
+        bill.getModel().setValue("attachment", Collections.singletonList(record("bd_attachment", "name", "applied", "path", "/att/applied").getPkValue()), 0);
+        bill.invokeOperation("submit");
+        bill.invokeOperation("audit");
+        return ORM.create().loadReference("pmdc_docitem", bill.getModel().getEntryEntity("entryentity").get(0).getPkValue());
     }
 
     @Test
@@ -182,7 +195,7 @@ public class DocLibListItemsTest {
     @Test
     public void job41DeletingItemsOnACustomTab() {
         DynamicObject beta = f.customLib("B", "Beta");
-        DynamicObject applied = f.item(c1, "2", "applied");
+        DynamicObject applied = apply(c1);
         f.collect(applied, c1, "F0", 1000);
         DynamicObject record = f.collect(i1, c1, "F1", 1000);
         DynamicObject betaRecord = f.collect(i2, f.dir(beta, null, "B1", null), "F2", 1000);

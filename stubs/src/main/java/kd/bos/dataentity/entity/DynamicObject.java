@@ -14,6 +14,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONAware;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.ORM;
@@ -36,10 +37,12 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         this.values = new Object[type.getProperties().size()];
-        // A new record (an entry row too) starts with its fields' defaults, as the platform's do.
+        // A new record (an entry row too) starts with its fields' defaults, as the platform's do;
+        // "@currentorg" is the org of the current request.
         for (DynamicProperty p : type.getProperties()) {
             if (p.getDefaultValue() != null) {
-                values[p.getOrdinal()] = convert(p, p.getDefaultValue());
+                Object value = "@currentorg".equals(p.getDefaultValue()) ? RequestContext.get().getOrgId() : p.getDefaultValue();
+                values[p.getOrdinal()] = convert(p, value);
             }
         }
     }
