@@ -24,9 +24,10 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
     private final DataEntityState state = new DataEntityState();
     private DynamicObject parent;
 
-    /** The pk of a reference that has not been read yet. */
+    /** The pk of a reference that has not been read yet (and the record given, if another entity's). */
     private static final class Pending {
         private final Object pk;
+        private DynamicObject given;
 
         private Pending(Object pk) {
             this.pk = pk;
@@ -91,7 +92,8 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
             if (loaded != null) {
                 values[ordinal] = loaded;
             }
-            return loaded;
+            // a record of another entity whose pk the ref entity lacks reads back as it was given
+            return loaded != null ? loaded : ((Pending) value).given;
         }
         if (value == null && "entry".equals(property.getKind())) {
             value = new DynamicObjectCollection(property.getEntryType(), this);
@@ -170,7 +172,9 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
                 if (pk == null || "".equals(pk)) {
                     return null;
                 }
-                return new Pending(pk);
+                Pending pending = new Pending(pk);
+                pending.given = value instanceof DynamicObject ? (DynamicObject) value : null;
+                return pending;
             case "mulref":
                 MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(ORM.create().mulRefRowType(property), this);
                 for (Object item : (Collection<?>) value) {
