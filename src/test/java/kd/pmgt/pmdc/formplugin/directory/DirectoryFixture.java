@@ -3,6 +3,8 @@ package kd.pmgt.pmdc.formplugin.directory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.list.ListShowParameter;
@@ -11,13 +13,12 @@ import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/**
- * Records for the directory and template tests, and the grid actions they share.
- */
+/** Records and list actions for the directory and template tests. */
 public final class DirectoryFixture {
     public static final long USER = 1001L;
     public static final long ORG = 2001L;
     public static final String GRID = "outtreeentryentity";
+    public static final String NO_ROWS = "请选择要执行的数据。";
 
     private DirectoryFixture() {
     }
@@ -37,60 +38,105 @@ public final class DirectoryFixture {
         return record;
     }
 
-    /** A library; authorized ones are granted to the current user. */
+    /** A library; an authorized one is granted to the current user. */
     public static DynamicObject lib(String name, boolean authorized) {
-        DynamicObject lib = BusinessDataServiceHelper.newDynamicObject("pmdc_doclibname");
-        lib.set("number", name);
-        lib.set("name", name);
+        DynamicObject lib = save("pmdc_doclibname", "number", name, "name", name);
         if (authorized) {
             lib.getDynamicObjectCollection("authuserentry").addNew().set("authuserid", USER);
+            SaveServiceHelper.save(new DynamicObject[]{lib});
         }
-        SaveServiceHelper.save(new DynamicObject[]{lib});
         return lib;
     }
 
-    /** A directory (owner = library) or template (owner = kind name) under parent, which stops being a leaf. */
+    /** A directory (owner: its library) or a template (owner: its kind's name) below parent, then no leaf. */
     public static DynamicObject node(String entity, Object owner, DynamicObject parent, String number) {
         if (parent != null) {
-            parent.set("isleaf", false);
-            SaveServiceHelper.save(new DynamicObject[]{parent});
+            set(parent, "isleaf", false);
         }
         return save(entity, "number", number, "name", number + "名", "parent", parent,
                 entity.endsWith("tpl") ? "kind" : "doclibname", owner, "level", parent == null ? 1 : parent.getInt("level") + 1);
     }
 
-    public static Launcher list(String formId, boolean multi) {
-        return Launcher.show(ShowFormHelper.createShowListForm(formId, multi));
+    public static DynamicObject set(DynamicObject record, String field, Object value) {
+        record.set(field, value);
+        SaveServiceHelper.save(new DynamicObject[]{record});
+        return record;
     }
 
-    /** A list opened with one custom param. */
-    public static Launcher list(String formId, boolean multi, String param, Object value) {
+    public static DynamicObject off(DynamicObject record) {
+        return set(record, "enable", "0");
+    }
+
+    public static String enable(DynamicObject... records) {
+        StringBuilder text = new StringBuilder();
+        for (DynamicObject record : records) {
+            text.append(reload(record).getString("enable"));
+        }
+        return text.toString();
+    }
+
+    public static DynamicObject reload(DynamicObject record) {
+        return BusinessDataServiceHelper.loadSingle(record.getPkValue(), record.getDynamicObjectType().getName());
+    }
+
+    /** A list, with a custom param and its value if given. */
+    public static Launcher list(String formId, boolean multi, Object... param) {
         ListShowParameter parameter = ShowFormHelper.createShowListForm(formId, multi);
-        parameter.setCustomParam(param, value);
+        if (param.length > 0) {
+            parameter.setCustomParam((String) param[0], param[1]);
+        }
         return Launcher.show(parameter);
     }
 
-    /** Selects the rows of records and runs an operation. */
+    /** The texts of a tree node's children. */
+    public static String texts(TreeNode node) {
+        StringBuilder text = new StringBuilder();
+        node.getChildren().forEach(n -> text.append(n.getText()));
+        return text.toString();
+    }
+
+    public static Launcher listAt(String formId, DynamicObject node) {
+        Launcher list = list(formId, false);
+        click(list, node);
+        return list;
+    }
+
+    public static String id(DynamicObject record) {
+        return String.valueOf(record.getPkValue());
+    }
+
+    /** A click on the tree node of a record (or id). */
+    public static void click(Launcher view, Object node) {
+        view.getTreeView().treeNodeClick(null, node instanceof DynamicObject ? id((DynamicObject) node) : (String) node);
+    }
+
     public static void run(Launcher view, String operation, DynamicObject... records) {
         select(view, records);
         view.invokeOperation(operation);
     }
 
-    /** The last confirm's message and detail. */
+    public static void runYes(Launcher view, String operation, DynamicObject... records) {
+        run(view, operation, records);
+        view.answerConfirm(MessageBoxResult.Yes);
+    }
+
+    public static Object returned(Launcher view, String key) {
+        return ((java.util.Map<?, ?>) view.getReturnData()).get(key);
+    }
+
     public static String confirm(Launcher view) {
         Object[] confirm = view.getConfirms().get(view.getConfirms().size() - 1);
         return confirm[0] + "|" + confirm[1];
     }
 
-    public static void click(Launcher view, Object nodeId) {
-        view.getTreeView().treeNodeClick(null, String.valueOf(nodeId));
+    public static String last(Launcher view) {
+        return view.getNotifications().get(view.getNotifications().size() - 1)[1];
     }
 
     public static DynamicObjectCollection rows(Launcher view) {
         return view.getModel().getEntryEntity(GRID);
     }
 
-    /** The grid rows' numbers, in order. */
     public static String numbers(Launcher view, String keyColumn) {
         StringBuilder text = new StringBuilder();
         for (DynamicObject row : rows(view)) {
@@ -103,30 +149,20 @@ public final class DirectoryFixture {
         return view.getControl(GRID);
     }
 
-    /** Selects the grid rows of records. */
     public static void select(Launcher view, DynamicObject... records) {
-        int[] rows = new int[records.length];
+        int[] selected = new int[records.length];
         for (int i = 0; i < records.length; i++) {
-            rows[i] = indexOf(view, records[i]);
-        }
-        grid(view).selectRows(rows, rows.length == 0 ? 0 : rows[0]);
-    }
-
-    public static int indexOf(Launcher view, DynamicObject record) {
-        DynamicObjectCollection rows = rows(view);
-        for (int i = 0; i < rows.size(); i++) {
-            if (String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(record.getPkValue()))) {
-                return i;
+            for (int row = 0; row < rows(view).size(); row++) {
+                if (rows(view).get(row).getPkValue().equals(records[i].getPkValue())) {
+                    selected[i] = row;
+                }
             }
         }
-        throw new IllegalArgumentException("no row " + record.getPkValue());
+        grid(view).selectRows(selected, 0);
     }
 
-    public static DynamicObject reload(String entity, DynamicObject record) {
-        return BusinessDataServiceHelper.loadSingle(record.getPkValue(), entity);
-    }
-
-    public static String last(Launcher view) {
-        return view.getNotifications().isEmpty() ? null : view.getNotifications().get(view.getNotifications().size() - 1)[1];
+    public static boolean changed(Launcher edit, String field) {
+        DynamicObject data = edit.getModel().getDataEntity();
+        return data.getDataEntityState().isBizChanged(data.getDynamicObjectType().getProperty(field).getOrdinal());
     }
 }

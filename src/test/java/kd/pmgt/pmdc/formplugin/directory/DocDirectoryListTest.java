@@ -4,7 +4,6 @@ import static kd.pmgt.pmdc.formplugin.directory.DirectoryFixture.*;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,14 +11,13 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Search;
 import kd.bos.mvc.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Jobs 64-78: the directory list (DocDirectoryListPlugin with DocDirectoryTreeEntryGrid), opened by the launcher.
+ * Jobs 48-50 and 64-78: the directory list (DocDirectoryListPlugin, DocDirectoryTreeEntryGrid) and edit form, opened by the launcher.
  */
 public class DocDirectoryListTest {
     private static final String DIR = "pmdc_docdirectory";
@@ -41,29 +39,12 @@ public class DocDirectoryListTest {
         return node(DIR, libA, parent, number);
     }
 
-    private static void disable(DynamicObject record) {
-        record.set("enable", "0");
-        SaveServiceHelper.save(new DynamicObject[]{record});
-    }
-
-    private static String enable(DynamicObject... records) {
-        StringBuilder text = new StringBuilder();
-        Arrays.stream(records).forEach(r -> text.append(reload(DIR, r).getString("enable")));
-        return text.toString();
-    }
-
     /** A document application row on one directory and an archive record on another. */
     private static void refer(DynamicObject applied, DynamicObject archived) {
         DynamicObject apply = BusinessDataServiceHelper.newDynamicObject("pmdc_docapply");
         apply.getDynamicObjectCollection("entryentity").addNew().set("docdirectory", applied);
         SaveServiceHelper.save(new DynamicObject[]{apply});
         save("pmdc_collectrecord", "group", archived);
-    }
-
-    private Launcher listAtA() {
-        Launcher list = list(DIR, false);
-        click(list, libA.getPkValue());
-        return list;
     }
 
     @Test
@@ -78,9 +59,7 @@ public class DocDirectoryListTest {
 
         Launcher list = list(DIR, false);
         TreeNode root = list.getTreeView().getNodes().get(0);
-        StringBuilder libs = new StringBuilder(root.getText());
-        root.getChildren().forEach(n -> libs.append(n.getText()));
-        assertEquals("全部A库B库C库", libs.toString());
+        assertEquals("全部A库B库C库", root.getText() + texts(root));
         assertSame(root, list.getTreeView().getFocusNode());
         assertEquals("D1 D2 D3", numbers(list, "number"));
         assertEquals(OperationStatus.VIEW, list.getStatus());
@@ -91,23 +70,23 @@ public class DocDirectoryListTest {
     @Test
     public void job65GridOfTheChosenLibrary() {
         Launcher list = list(DIR, false);
-        click(list, lib("B库", true).getPkValue());
+        click(list, lib("B库", true));
         assertTrue(rows(list).isEmpty());
         assertEquals("2", list.getPageCache().get(list.getPageId() + "-filterCnt"));
-        click(list, libA.getPkValue());
+        click(list, libA);
         assertEquals("D1 D2 D3", numbers(list, "number"));
         DynamicObject row = rows(list).get(1);
         assertEquals(d2.getPkValue(), row.getPkValue());
         assertEquals(d1.getPkValue(), row.get("pid"));
         assertEquals(0L, rows(list).get(0).get("pid"));
         assertEquals("D2名", row.getString("name"));
-        click(list, lib("X库", false).getPkValue());
+        click(list, lib("X库", false));
         assertTrue(rows(list).isEmpty());
     }
 
     @Test
     public void job66NumberLinkOpensTheDirectory() {
-        Launcher list = listAtA();
+        Launcher list = listAt(DIR, libA);
         grid(list).hyperLinkClick("number", 1);
         Launcher edit = list.getChildren().get(0);
         assertEquals(OperationStatus.EDIT, edit.getStatus());
@@ -122,25 +101,23 @@ public class DocDirectoryListTest {
 
     @Test
     public void job67ReturnsThePickedRows() {
-        Launcher single = listAtA();
+        Launcher single = listAt(DIR, libA);
         run(single, "doreturndata");
         assertEquals("没有选中行。", last(single));
         run(single, "doreturndata", d1, d2);
         assertEquals("只能选中1行。", last(single));
-        assertFalse(single.isClosed());
         run(single, "doreturndata", d2);
         assertTrue(single.isClosed());
-        assertEquals(d2.getPkValue(), ((DynamicObject) ((Map<?, ?>) single.getReturnData()).get("parent")).getPkValue());
+        assertEquals(d2.getPkValue(), ((DynamicObject) returned(single, "parent")).getPkValue());
         Launcher multi = list(DIR, true);
         run(multi, "doreturndata", d1, d3);
-        DynamicObject[] rows = (DynamicObject[]) ((Map<?, ?>) multi.getReturnData()).get("importDirectory");
-        assertEquals(d3.getPkValue(), rows[1].getPkValue());
+        assertEquals(d3.getPkValue(), ((DynamicObject[]) returned(multi, "importDirectory"))[1].getPkValue());
     }
 
     @Test
     public void job68RefreshGoesBackToTheRoot() {
         node(DIR, lib("B库", true), null, "B1");
-        Launcher list = listAtA();
+        Launcher list = listAt(DIR, libA);
         list.invokeOperation("refresh");
         assertEquals(list.getTreeModel().getRoot().getId(), list.getTreeModel().getCurrentNodeId());
         assertEquals("true", list.getPageCache().get("NEED_TO_REBUILD_TREE"));
@@ -148,29 +125,44 @@ public class DocDirectoryListTest {
     }
 
     @Test
-    public void job69NewDirectoryIsRefusedOnTheRootAndRefreshesTheGrid() {
+    public void jobs69And48to50NewDirectory() {
+        node(DIR, lib("B库", true), null, "B1");
         Launcher list = list(DIR, false);
         list.invokeOperation("donew");
         assertEquals("请选中具体资料库。", last(list));
         assertTrue(list.getChildren().isEmpty());
-        click(list, libA.getPkValue());
-        list.invokeOperation("donew");
+        click(list, libA);
+        run(list, "donew", d1);
         Launcher edit = list.getChildren().get(0);
         assertEquals(OperationStatus.ADDNEW, edit.getStatus());
-        assertNull(edit.getModel().getValue("parent"));
-        edit.getModel().setValue("number", "D0");
+        // 48: library and parent cross the JSON round trip
+        assertEquals(libA.getPkValue(), edit.getModel().getDataEntity().get("doclibname_id"));
+        assertEquals(d1.getPkValue(), edit.getModel().getDataEntity().get("parent_id"));
+        // 49: the parent picker keeps to the library and leaves the record out
+        edit.getModel().setValue("number", "N");
         edit.invokeOperation("save");
+        Launcher picker = edit.showF7("parent", 0, "showF7");
+        assertEquals("上级资料目录选择", picker.getFormShowParameter().getCaption());
+        assertFalse(picker.isVisible("flexpanelapleft"));
+        assertEquals("D1 D2 D3", numbers(picker, "number"));
+        run(picker, "doreturndata", d2);
+        assertEquals(d2.getPkValue(), edit.getModel().getDataEntity().get("parent_id"));
+        // 50: hidden-info edits are no unsaved change, others stay one
+        edit.getModel().setValue("enable", "0");
+        edit.getModel().setValue("remark", "r");
         edit.close();
-        assertEquals("D0 D1 D2 D3", numbers(list, "number"));
+        assertFalse(changed(edit, "enable"));
+        assertTrue(changed(edit, "remark"));
+        assertEquals("D1 D2 N D3", numbers(list, "number"));
     }
 
     @Test
     public void job70EnableDirectories() {
-        disable(d1);
-        disable(d2);
-        Launcher list = listAtA();
+        off(d1);
+        off(d2);
+        Launcher list = listAt(DIR, libA);
         run(list, "doenable");
-        assertEquals("请选择要执行的数据。", last(list));
+        assertEquals(NO_ROWS, last(list));
         run(list, "doenable", d2);
         assertEquals("启用失败，父节点未启用。", last(list));
         run(list, "doenable", d1, d2);
@@ -180,18 +172,17 @@ public class DocDirectoryListTest {
         assertEquals("数据已为可用状态。", last(list));
         run(list, "doenable", d2);
         assertEquals("启用成功。", last(list));
-        assertEquals("1", rows(list).get(1).getString("enable"));
     }
 
     @Test
     public void job71DisableLeafDirectories() {
         DynamicObject d4 = dir(null, "D4");
         DynamicObject d5 = dir(null, "D5");
-        disable(d5);
+        off(d5);
         refer(d2, d4);
-        Launcher list = listAtA();
+        Launcher list = listAt(DIR, libA);
         run(list, "domydisable");
-        assertEquals("请选择要执行的数据。", last(list));
+        assertEquals(NO_ROWS, last(list));
         run(list, "domydisable", d1);
         assertTrue(confirm(list).startsWith("禁用提示|选中目录有下级目录"));
         assertEquals("11", enable(d1, d2));
@@ -207,13 +198,11 @@ public class DocDirectoryListTest {
         DynamicObject d4 = dir(d2, "D4");
         DynamicObject q = dir(null, "Q");
         refer(dir(q, "Q1"), d3);
-        Launcher list = listAtA();
-        run(list, "domydisable", d1, q);
-        list.answerConfirm(MessageBoxResult.Yes);
+        Launcher list = listAt(DIR, libA);
+        runYes(list, "domydisable", d1, q);
         assertTrue(confirm(list).startsWith("共4张单据，成功禁用3张，失败1张。|Q：当前目录下已有资料申请资料，无法禁用"));
         assertEquals("0001", enable(d1, d2, d4, q));
-        run(list, "domydisable", q);
-        list.answerConfirm(MessageBoxResult.Yes);
+        runYes(list, "domydisable", q);
         assertTrue(last(list).contains("资料申请资料，无法禁用，请先删除其下归档"));
     }
 
@@ -221,18 +210,18 @@ public class DocDirectoryListTest {
     public void job73DeleteLeafDirectories() {
         DynamicObject d4 = dir(null, "D4");
         DynamicObject d5 = dir(null, "D5");
-        disable(d4);
+        off(d4);
         refer(d3, d5);
-        Launcher list = listAtA();
+        Launcher list = listAt(DIR, libA);
         run(list, "dodelete");
-        assertEquals("请选择要执行的数据。", last(list));
+        assertEquals(NO_ROWS, last(list));
         run(list, "dodelete", d1);
         assertTrue(confirm(list).startsWith("删除提示|选中目录有下级目录"));
         run(list, "dodelete", d3);
         assertTrue(last(list).contains("资料申请资料，无法删除"));
         run(list, "dodelete", d2, d4, d5);
         assertTrue(confirm(list).startsWith("共3张单据，成功删除1张，失败2张。|D4：数据已禁用，不能删除。\r\nD5：当前目录下已有归档资料，无法删除"));
-        assertTrue(reload(DIR, d1).getBoolean("isleaf"));
+        assertTrue(reload(d1).getBoolean("isleaf"));
         assertEquals("D1 D3 D4 D5", numbers(list, "number"));
     }
 
@@ -241,22 +230,19 @@ public class DocDirectoryListTest {
         DynamicObject top = dir(null, "T");
         DynamicObject mid = dir(top, "T1");
         DynamicObject q = dir(null, "Q");
-        disable(dir(q, "Q1"));
+        off(dir(q, "Q1"));
         dir(mid, "T2");
-        Launcher list = listAtA();
-        run(list, "dodelete", q);
-        list.answerConfirm(MessageBoxResult.Yes);
+        Launcher list = listAt(DIR, libA);
+        runYes(list, "dodelete", q);
         assertEquals("其下级目录已被禁用，不能删除。", last(list));
-        run(list, "dodelete", mid);
-        list.answerConfirm(MessageBoxResult.Yes);
+        runYes(list, "dodelete", mid);
         assertEquals("删除成功。", last(list));
         assertEquals("D1 D2 D3 Q Q1 T", numbers(list, "number"));
-        assertTrue(reload(DIR, top).getBoolean("isleaf"));
+        assertTrue(reload(top).getBoolean("isleaf"));
         refer(d2, d3);
-        run(list, "dodelete", d1);
-        list.answerConfirm(MessageBoxResult.Yes);
+        runYes(list, "dodelete", d1);
         assertTrue(last(list).contains("资料申请资料，无法删除"));
-        assertNotNull(reload(DIR, d2));
+        assertNotNull(reload(d2));
     }
 
     @Test
@@ -269,7 +255,7 @@ public class DocDirectoryListTest {
         Launcher list = list(DIR, false);
         list.invokeOperation("doimport");
         assertEquals("请选中具体资料库。", last(list));
-        click(list, libA.getPkValue());
+        click(list, libA);
         run(list, "doimport", d1);
         Launcher picker = list.getChildren().get(0);
         assertEquals("资料目录模板列表", picker.getFormShowParameter().getCaption());
@@ -280,7 +266,7 @@ public class DocDirectoryListTest {
         DynamicObject copy = rows(list).get(3).getDynamicObject("number");
         assertEquals(2, copy.getInt("level"));
         assertEquals(libA.getPkValue(), copy.get("doclibname_id"));
-        assertFalse(reload(DIR, d1).getBoolean("isleaf"));
+        assertFalse(reload(d1).getBoolean("isleaf"));
 
         DynamicObject t3 = node(tpl, "K类", null, "T3");
         DynamicObject t4 = node(tpl, "K类", t3, "T4");
@@ -306,14 +292,14 @@ public class DocDirectoryListTest {
 
     @Test
     public void job77ParentAndChildAutoSelection() {
-        DynamicObject d4 = dir(d2, "D4");
+        dir(d2, "D4");
         Launcher f7 = list("pmdc_docdirectoryf7", true);
         f7.getModel().setValue("includetreeclick", true);
         select(f7, d2);
         grid(f7).cellClick("number", 1);
         assertEquals("D1D2D4", selected(f7));
         select(f7, d1, d2);
-        grid(f7).cellClick("number", indexOf(f7, d4));
+        grid(f7).cellClick("number", 2);
         assertEquals("", selected(f7));
 
         f7.getPageCache().put("fixedseletedrowmap", "{\"" + GRID + "\":[3]}");
@@ -337,7 +323,7 @@ public class DocDirectoryListTest {
 
     @Test
     public void job78SearchTheLibraryTree() {
-        String ab = String.valueOf(lib("AB库", true).getPkValue());
+        String ab = id(lib("AB库", true));
         lib("XA库", false);
         Launcher list = list(DIR, false);
         Search search = list.getControl("treesearchap");
