@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.orm.query.QFilter;
@@ -58,7 +59,7 @@ public class DocDirectoryTreeEntryGrid extends TreeEntryGrid {
             return;
         }
         // 分录中除 id、pid 和关键列外，取记录同名字段的列
-        DynamicObjectType entityType = BusinessDataServiceHelper.newDynamicObject(entityId).getDynamicObjectType();
+        DynamicObjectType entityType = EntityMetadataCache.getDataEntityType(entityId);
         List<String> columns = new ArrayList<>();
         StringBuilder fields = new StringBuilder("id,number,parent");
         for (DynamicProperty column : rows.getDynamicObjectType().getProperties()) {
