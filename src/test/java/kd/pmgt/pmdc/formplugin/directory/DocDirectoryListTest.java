@@ -120,7 +120,8 @@ public class DocDirectoryListTest {
         Launcher list = listAt(DIR, libA);
         list.invokeOperation("refresh");
         assertEquals(list.getTreeModel().getRoot().getId(), list.getTreeModel().getCurrentNodeId());
-        assertEquals("true", list.getPageCache().get("NEED_TO_REBUILD_TREE"));
+        // the refresh binds the list again, which rebuilds the tree with the new library
+        assertEquals(2, list.getTreeView().getNodes().get(0).getChildren().size());
         assertEquals("B1 D1 D2 D3", numbers(list, "number"));
     }
 

@@ -92,9 +92,12 @@ public class DocDirectoryTplListTest {
     @Test
     public void job82RefreshGoesBackToTheRoot() {
         Launcher list = listAt(TPL, k);
+        int kinds = list.getTreeView().getNodes().get(0).getChildren().size();
+        kind("K9", null);
         list.invokeOperation("refresh");
         assertEquals(list.getTreeModel().getRoot().getId(), list.getTreeModel().getCurrentNodeId());
-        assertEquals("true", list.getPageCache().get("NEED_TO_REBUILD_TREE"));
+        // the refresh binds the list again, which rebuilds the tree with the new kind
+        assertEquals(kinds + 1, list.getTreeView().getNodes().get(0).getChildren().size());
         assertEquals("T1 T2 T3", numbers(list, "libno"));
     }
 
