@@ -17,6 +17,6 @@ public class BillList extends Control {
     }
 
     public void refresh() {
-        ((Launcher) getView()).refresh();
+        ((Launcher) getView()).reloadList();
     }
 }

@@ -238,7 +238,7 @@ public class Launcher implements IListView, ITreeListView {
                 listDataProvider = providerArgs.getListDataProvider();
             }
             plugins.forEach(p -> p.filterContainerInit(new FilterContainerInitArgs(this)));
-            refresh();
+            reloadList();
         }
         for (Control control : allControls()) {
             control.bindData();
@@ -390,7 +390,7 @@ public class Launcher implements IListView, ITreeListView {
     public void clickTreeNode(TreeView treeView, String parentId, String nodeId) {
         treeModel.setCurrentNodeId(nodeId);
         plugins.forEach(p -> p.treeNodeClick(new TreeNodeEvent(treeView, parentId, nodeId)));
-        refresh();
+        reloadList();
     }
 
     @Override
@@ -428,9 +428,17 @@ public class Launcher implements IListView, ITreeListView {
 
     // ---------------------------------------------------------------- list data
 
-    /** Sets the list's filters (the focused tree node, the list parameter's filters), fires setFilter and reloads. */
+    /** A tree list's refresh: the tree is rebuilt (buildTreeListFilter, refreshNode), then the list reloaded. */
     @Override
     public void refresh() {
+        if (treeModel != null) {
+            refreshTreeView();
+        }
+        reloadList();
+    }
+
+    /** Sets the list's filters (the focused tree node, the list parameter's filters), fires setFilter and reloads. */
+    public void reloadList() {
         if (!formTypeIsList()) {
             return;
         }
@@ -574,7 +582,7 @@ public class Launcher implements IListView, ITreeListView {
             case "delete":
                 if (formTypeIsList()) {
                     ORM.create().delete(entityId, selectedRows.getPrimaryKeyValues());
-                    refresh();
+                    reloadList();
                 } else {
                     ORM.create().delete(entityId, new Object[]{model.data.getPkValue()});
                 }
