@@ -437,12 +437,20 @@ public class Launcher implements IListView, ITreeListView {
         reloadList();
     }
 
-    /** Sets the list's filters (the focused tree node, the list parameter's filters), fires setFilter and reloads. */
+    /**
+     * Sets the list's filters (its fixed filters, the focused tree node, the list parameter's filters), fires
+     * setFilter and reloads.
+     */
     public void reloadList() {
         if (!formTypeIsList()) {
             return;
         }
         List<QFilter> filters = new ArrayList<>();
+        JSONArray preFilters = spec.getJSONArray("filters");
+        for (int i = 0; preFilters != null && i < preFilters.size(); i++) {
+            JSONArray f = preFilters.getJSONArray(i);
+            filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+        }
         Object nodeId = treeModel == null ? null : treeModel.getCurrentNodeId();
         if (nodeId != null && !ROOT_ID.equals(nodeId.toString())) {
             filters.add(new QFilter(spec.getString("treeField"), "=", nodeId));
@@ -450,17 +458,10 @@ public class Launcher implements IListView, ITreeListView {
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         }
-        List<QFilter> fixed = new ArrayList<>();
-        JSONArray preFilters = spec.getJSONArray("filters");
-        for (int i = 0; preFilters != null && i < preFilters.size(); i++) {
-            JSONArray f = preFilters.getJSONArray(i);
-            fixed.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
-        }
         SetFilterEvent event = new SetFilterEvent(this, filters, new ArrayList<>());
         plugins.forEach(p -> p.setFilter(event));
-        fixed.addAll(event.getQFilters());
         String orderBy = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getListFilterParameter().getOrderBy() : null;
-        DynamicObject[] found = ORM.create().load(entityId, fixed.toArray(new QFilter[0]), orderBy);
+        DynamicObject[] found = ORM.create().load(entityId, event.getQFilters().toArray(new QFilter[0]), orderBy);
         DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityId), null);
         rows.addAll(Arrays.asList(found));
         listDataProvider.setRows(rows);

@@ -117,7 +117,7 @@ public class OriginalDocLibAddDeleteTest {
         assertTrue(error.contains("PMDC_DOCBORROW目录下已有资料记录"));
         assertFalse(error.contains("PMDC_COLLECTMANAGE"));
         assertEquals(2, error.split("\\R").length);
-        assertEquals(7, list.getListRows().size());
+        assertEquals(3, list.getListRows().size());
 
         item.set("enable", "0");
         applied.set("status", "B");
@@ -128,7 +128,7 @@ public class OriginalDocLibAddDeleteTest {
         assertEquals(Arrays.asList("scm", "sm", "pmdc_collectmanage"), numbers(BusinessDataServiceHelper.load("pmdc_originaldoclibdir", "number", null)));
         assertEquals(Arrays.asList("SCM(scm)"), texts(list.getTreeModel().getRoot().getChildren()));
         assertEquals(Launcher.ROOT_ID, list.getTreeModel().getCurrentNodeId());
-        assertEquals(3, list.getListRows().size());
+        assertEquals(1, list.getListRows().size());
     }
 
     private static List<String> numbers(DynamicObject[] rows) {

@@ -66,13 +66,9 @@ public class OriginalDocLibListTest {
         assertEquals(ids(nodes.subList(2, 4)), ids(list.getListRows()));
         tree.treeNodeClick(null, nodes.get(5).getPkValue().toString());
         assertEquals(ids(nodes.subList(6, 7)), ids(list.getListRows()));
-        // on the root with no filter the list is left as it is: every node of the library
+        // on the root: every bill of the original library
         tree.treeNodeClick(null, Launcher.ROOT_ID);
-        assertEquals(7, list.getListRows().size());
-        // on the root with a filter: every bill
-        ListShowParameter filtered = ShowFormHelper.createShowListForm("pmdc_originaldoclibdir", false);
-        filtered.getListFilterParameter().getQFilters().add(new QFilter("enable", "=", "1"));
-        assertEquals(Arrays.asList(2, 3, 6), positions(Launcher.show(filtered).getListRows()));
+        assertEquals(Arrays.asList(2, 3, 6), positions(list.getListRows()));
     }
 
     private List<Integer> positions(List<DynamicObject> rows) {
