@@ -20,12 +20,9 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.TreeView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.Launcher;
-import kd.bos.orm.query.QFilter;
 
 /**
  * Jobs 20-22, 25 and 26: the original-library setup list (OriginalDocLibListPlugin) opened through the launcher.
