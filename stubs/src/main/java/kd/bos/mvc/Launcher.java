@@ -914,13 +914,14 @@ public class Launcher implements IListView, ITreeListView {
         public void setValue(String key, Object value, int row) {
             DynamicObject target = target(key, row);
             DynamicProperty property = findProperty(key);
-            Object oldRaw = raw(target.get(key));
+            Object oldValue = target.get(key);
+            Object oldRaw = raw(oldValue);
             target.set(key, value);
             Object newRaw = raw(target.get(key));
             target.getDataEntityState().setBizChanged(property.getOrdinal(), true);
             dataChanged = true;
             if (oldRaw == null ? newRaw != null : !oldRaw.equals(newRaw)) {
-                ChangeData change = new ChangeData(row, changeValue(property, oldRaw), changeValue(property, target.get(key)));
+                ChangeData change = new ChangeData(row, changeValue(property, oldValue), changeValue(property, target.get(key)));
                 PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{change});
                 view.plugins.forEach(p -> p.propertyChanged(args));
             }
@@ -936,10 +937,7 @@ public class Launcher implements IListView, ITreeListView {
 
         /** A multilingual value changes as its per-locale rows. */
         @SuppressWarnings("unchecked")
-        private Object changeValue(DynamicProperty property, Object value) {
-            if (value instanceof String && !(property.getKind().equals("text"))) {
-                return null;
-            }
+        private static Object changeValue(DynamicProperty property, Object value) {
             return "locale".equals(property.getKind()) ? new LocaleDynamicObjectCollection(property.getName(), (Map<String, String>) value) : value;
         }
 
