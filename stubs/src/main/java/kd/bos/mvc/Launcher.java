@@ -351,11 +351,7 @@ public class Launcher implements IListView, ITreeListView {
         String treeEntity = spec.getString("treeEntity") != null ? spec.getString("treeEntity") : entityId;
         Object order = treeModel.getQueryParas().get("order");
         // a tree of the list's own entity holds only the rows the list's fixed filters let through
-        List<QFilter> treeFilters = new ArrayList<>();
-        JSONArray preFilters = treeEntity.equals(entityId) ? spec.getJSONArray("filters") : null;
-        for (int i = 0; preFilters != null && i < preFilters.size(); i++) {
-            treeFilters.add(new QFilter(preFilters.getJSONArray(i).getString(0), preFilters.getJSONArray(i).getString(1), preFilters.getJSONArray(i).get(2)));
-        }
+        List<QFilter> treeFilters = treeEntity.equals(entityId) ? fixedFilters() : new ArrayList<>();
         DynamicObject[] records = ORM.create().load(treeEntity, treeFilters.toArray(new QFilter[0]), order == null ? "number" : order.toString());
         Map<String, TreeNode> nodes = new LinkedHashMap<>();
         for (DynamicObject record : records) {
@@ -445,12 +441,7 @@ public class Launcher implements IListView, ITreeListView {
         if (!formTypeIsList()) {
             return;
         }
-        List<QFilter> filters = new ArrayList<>();
-        JSONArray preFilters = spec.getJSONArray("filters");
-        for (int i = 0; preFilters != null && i < preFilters.size(); i++) {
-            JSONArray f = preFilters.getJSONArray(i);
-            filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
-        }
+        List<QFilter> filters = fixedFilters();
         Object nodeId = treeModel == null ? null : treeModel.getCurrentNodeId();
         if (nodeId != null && !ROOT_ID.equals(nodeId.toString())) {
             filters.add(new QFilter(spec.getString("treeField"), "=", nodeId));
@@ -466,6 +457,17 @@ public class Launcher implements IListView, ITreeListView {
         rows.addAll(Arrays.asList(found));
         listDataProvider.setRows(rows);
         listRows = listDataProvider.getData(0, Integer.MAX_VALUE);
+    }
+
+    /** The list's fixed filters, from its metadata ("filters": [[property, compare, value], ...]). */
+    private List<QFilter> fixedFilters() {
+        List<QFilter> filters = new ArrayList<>();
+        JSONArray preFilters = spec.getJSONArray("filters");
+        for (int i = 0; preFilters != null && i < preFilters.size(); i++) {
+            JSONArray f = preFilters.getJSONArray(i);
+            filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+        }
+        return filters;
     }
 
     /** The columns the list shows (after beforeCreateListColumns). */
