@@ -52,6 +52,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
@@ -161,8 +162,10 @@ public class Launcher implements IListView, ITreeListView {
         }
         entityId = spec.getString("entity") != null ? spec.getString("entity") : parameter.getFormId();
         formType = spec.getString("type");
-        DynamicObjectType modelType = spec.containsKey("fields") || spec.containsKey("entries") || meta.getString("table") == null
-                ? EntityMetadataCache.buildType(new MainEntityType(parameter.getFormId(), null), spec.containsKey("fields") || spec.containsKey("entries") ? spec : meta, null)
+        // the form's own model, else a form without a table is its metadata's fields, else the entity
+        boolean ownModel = spec.containsKey("fields") || spec.containsKey("entries");
+        DynamicObjectType modelType = ownModel || meta.getString("table") == null
+                ? EntityMetadataCache.buildType(new MainEntityType(parameter.getFormId(), null), ownModel ? spec : meta, null)
                 : EntityMetadataCache.getDataEntityType(entityId);
         model = new Model(this, modelType);
         createControls(modelType);
@@ -185,9 +188,11 @@ public class Launcher implements IListView, ITreeListView {
             return;
         }
         opened = true;
-        if ("list".equals(formType) || "treelist".equals(formType)) {
-            treeModel = "treelist".equals(formType) ? new TreeListModel() : null;
-        }
+        createDataAndBind();
+    }
+
+    private void createDataAndBind() {
+        treeModel = "treelist".equals(formType) ? new TreeListModel() : null;
         createData();
         bind();
     }
@@ -202,9 +207,7 @@ public class Launcher implements IListView, ITreeListView {
         if (opened || model.data != null) {
             throw new IllegalStateException("only once, on a view refused in preOpenForm");
         }
-        treeModel = "treelist".equals(formType) ? new TreeListModel() : null;
-        createData();
-        bind();
+        createDataAndBind();
         return this;
     }
 
@@ -410,7 +413,7 @@ public class Launcher implements IListView, ITreeListView {
         if (ROOT_ID.equals(nodeId)) {
             // the root's nodes are read again: the tree is rebuilt, the current node kept
             Object current = treeModel.getCurrentNodeId();
-            buildTree();
+            refreshTreeView();
             treeModel.setCurrentNodeId(current);
             return;
         }
@@ -499,11 +502,21 @@ public class Launcher implements IListView, ITreeListView {
     public void selectListRows(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
-            DynamicObject row = listRows == null ? null : listRows.stream()
-                    .filter(r -> String.valueOf(r.getPkValue()).equals(String.valueOf(pk))).findFirst().orElse(null);
+            int index = rowIndexOf(pk);
+            DynamicObject row = index < 0 ? null : listRows.get(index);
             String number = row != null && row.getDynamicObjectType().getProperty("number") != null ? row.getString("number") : null;
             selectedRows.add(new ListSelectedRow(pk, number));
         }
+    }
+
+    /** The index of the list row with the pk, or -1. */
+    private int rowIndexOf(Object pk) {
+        for (int i = 0; listRows != null && i < listRows.size(); i++) {
+            if (String.valueOf(listRows.get(i).getPkValue()).equals(String.valueOf(pk))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** A click on a list row: it is selected and the plug-ins are told (a null pk: a click that leaves no row selected). */
@@ -516,13 +529,7 @@ public class Launcher implements IListView, ITreeListView {
     /** A click on a hyperlink of a list row; unless cancelled, a bill's link opens it. */
     public void clickListHyperLink(String fieldName, Object pk) {
         selectListRows(pk);
-        int rowIndex = 0;
-        for (int i = 0; listRows != null && i < listRows.size(); i++) {
-            if (String.valueOf(listRows.get(i).getPkValue()).equals(String.valueOf(pk))) {
-                rowIndex = i;
-            }
-        }
-        HyperLinkClickArgs args = new HyperLinkClickArgs(this, new HyperLinkClickEvent(controls.get("billlistap"), fieldName, rowIndex));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, new HyperLinkClickEvent(controls.get("billlistap"), fieldName, Math.max(0, rowIndexOf(pk))));
         plugins.forEach(p -> p.billListHyperLinkClick(args));
     }
 
@@ -562,7 +569,7 @@ public class Launcher implements IListView, ITreeListView {
                     BillShowParameter bill = new BillShowParameter();
                     bill.setFormId(entityId);
                     bill.setStatus(OperationStatus.ADDNEW);
-                    bill.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+                    bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     showForm(bill);
                 } else {
                     status = OperationStatus.ADDNEW;
