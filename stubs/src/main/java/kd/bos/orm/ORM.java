@@ -105,12 +105,12 @@ public class ORM {
             case "ref":
             case "mulref":
                 List<?> pks = stored instanceof List ? (List<?>) stored : Collections.singletonList(stored);
+                MainEntityType refType = EntityMetadataCache.getDataEntityType(property.getRefEntity());
                 for (Object pk : pks) {
                     if (rest == null || "id".equalsIgnoreCase(rest)) {
-                        result.add(new Object[]{"long".equals(EntityMetadataCache.getDataEntityType(property.getRefEntity()).getProperty("id").getKind()) ? "long" : "text", pk});
+                        result.add(new Object[]{refType.getProperty("id").getKind(), pk});
                         continue;
                     }
-                    MainEntityType refType = EntityMetadataCache.getDataEntityType(property.getRefEntity());
                     Map<String, Object> target = pk == null ? null : table(refType.getTable()).get(key(pk));
                     if (target == null) {
                         result.add(new Object[]{"text", null});
