@@ -7,8 +7,11 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
+    private final String fieldName;
+
     public LocaleDynamicObjectCollection(String fieldName, Map<String, String> values) {
         super(localeType(fieldName), null);
+        this.fieldName = fieldName;
         if (values != null) {
             for (Map.Entry<String, String> e : values.entrySet()) {
                 DynamicObject row = addNew();
@@ -30,7 +33,7 @@ public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
     public String toString() {
         StringBuilder text = new StringBuilder();
         for (DynamicObject row : this) {
-            String value = row.getString(getDynamicObjectType().getName().replace("_locale", ""));
+            String value = row.getString(fieldName);
             if (value != null) {
                 text.append(value);
             }
