@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -21,15 +22,15 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
         DynamicObject[] records = ORM.create().load(entity, filters, null);
         List<String[]> selected = new ArrayList<>();
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         DynamicObjectType rowType = new DynamicObjectType(entity, null);
         for (String field : fields.split(",")) {
             String[] parts = field.trim().split("\\s+as\\s+");
             String path = parts[0].trim();
             String alias = parts.length > 1 ? parts[1].trim() : path;
-            DynamicObjectType type = records.length > 0 ? records[0].getDynamicObjectType() : null;
-            DynamicProperty p = type == null || path.contains(".") ? null : type.getProperty(path);
-            String kind = p == null || "ref".equals(p.getKind()) || "id".equals(path) ? "text" : p.getKind();
-            rowType.addProperty(alias, "id".equals(path) ? "long" : kind, null, null, null, null);
+            DynamicProperty p = path.contains(".") ? null : type.getProperty(path);
+            String kind = p == null || "ref".equals(p.getKind()) ? "text" : p.getKind();
+            rowType.addProperty(alias, kind, null, null, null, null);
             selected.add(new String[]{path, alias});
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
