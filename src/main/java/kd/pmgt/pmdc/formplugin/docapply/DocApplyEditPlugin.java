@@ -229,6 +229,9 @@ public class DocApplyEditPlugin extends AbstractPmdcBillPlugin implements Before
                 DynamicObjectCollection docItemCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                 for (DynamicObject docItemEntry : docItemCollection) {
                     MulBasedataDynamicObjectCollection att = (MulBasedataDynamicObjectCollection) docItemEntry.get("attachment");
+                    if (att.isEmpty()) {
+                        continue;
+                    }
                     AttachmentDto attachmentInfoByAttPk = AttachmentFieldServiceHelper.getAttachmentInfoByAttPk(att.get(0).get("fbasedataId_id"));
                     // Entry rows and document items are matched by equal primary keys, compared as
                     // strings.

@@ -141,13 +141,16 @@ public class DocApplyEditPluginTest {
     public void job9AuditPublishesTheAttachmentFile() {
         Object att = rec("bd_attachment", "name", "plan.pdf", "path", "/files/plan.pdf").getPkValue();
         bill.getModel().setValue("attachment", Collections.singletonList(att), 0);
+        rows().addNew();
         bill.invokeOperation("submit");
         bill.invokeOperation("audit");
         DynamicObject item = item(0);
         assertEquals("C", item.getString("status"));
         assertEquals("/files/plan.pdf", item.getString("resourcepath"));
         assertEquals("plan.pdf", item.getString("number"));
-        assertEquals(1, ORM.create().load("pmdc_docitem", new QFilter[]{new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")}, null).length);
+        assertEquals("plan.pdf", item.getLocaleString("name").getLocaleValue());
+        assertNull(item(1).get("resourcepath"));
+        assertEquals(2, ORM.create().load("pmdc_docitem", new QFilter[]{new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")}, null).length);
     }
 
     private static List<String> numbers(ListShowParameter parameter) {
