@@ -189,9 +189,11 @@ public class CollectManageEditPluginTest {
     public void job63SourceBillLinkOpensTheBill() {
         rec("bos_entityobject", "id", "pmdc_docapply", "number", "pmdc_docapply");
         Object apply = rec("pmdc_docapply", "billstatus", "C").getPkValue();
-        DynamicObject item = rec("pmdc_docitem", "number", "I3", "sourcebill", "pmdc_docapply", "billdataid", String.valueOf(apply));
+        DynamicObject item = rec("pmdc_docitem", "number", "I3", "sourcebill", "pmdc_docapply", "billdataid", String.valueOf(apply), "sourcebillno", "AP-1");
         rows().get(1).set("docitem", item);
         rows().addNew();
+        bill.invokeOperation("save");
+        assertEquals("AP-1", rows().get(1).getString("sourcebillno"));
         EntryGrid grid = bill.getControl("collectentry");
         grid.hyperLinkClick("sourcebillno", 2);
         assertTrue(bill.getChildren().isEmpty());
