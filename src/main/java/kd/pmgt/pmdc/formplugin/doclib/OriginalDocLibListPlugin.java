@@ -669,13 +669,12 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
 
         for (Object billEntity : billEntities) {
             DynamicObject entity = (DynamicObject)billEntity;
-            // The parent is searched only among nodes created in this call. A node under an
-            // existing parent keeps the long number batchCreateNode gave it.
+            // The parent is searched among nodes created in this call, then among stored ones.
             DynamicObject parentEntity = (DynamicObject)billEntities.stream().map((it) -> {
                 return (DynamicObject)it;
             }).filter((it) -> {
                 return it.getPkValue().toString().equals(entity.getString("parent"));
-            }).findFirst().orElse(null);
+            }).findFirst().orElseGet(() -> BusinessDataServiceHelper.loadSingle("pmdc_originaldoclibdir", new QFilter[]{new QFilter("id", "=", entity.getString("parent"))}));
             this.buildLongNum(entity, parentEntity, billEntities);
             entity.set("doclibname", originalDocLib);
         }

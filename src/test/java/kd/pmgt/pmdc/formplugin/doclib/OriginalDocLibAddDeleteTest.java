@@ -56,7 +56,7 @@ public class OriginalDocLibAddDeleteTest {
     @Test
     public void addedFormsBecomeBillDirectoriesUnderTheirCloudAndApp() {
         Launcher list = openList();
-        Launcher picker = pickForms(list, "pmdc_docapply", "pmdc_docborrow", "pmdc_collectmanage");
+        Launcher picker = pickForms(list, "pmdc_docapply", "pmdc_collectmanage");
         ListShowParameter shown = (ListShowParameter) picker.getFormShowParameter();
         assertTrue(shown.isMultiSelect());
         assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
@@ -68,14 +68,13 @@ public class OriginalDocLibAddDeleteTest {
         // only bill forms are offered
         assertEquals(Arrays.asList("pmdc_docapply", "pmdc_docborrow", "pmdc_collectmanage", "pmdc_doclibname"), formNumbers(picker));
 
-        assertEquals(7, ORM.create().load("pmdc_originaldoclibdir", null, null).length);
+        assertEquals(6, ORM.create().load("pmdc_originaldoclibdir", null, null).length);
         DynamicObject pmgt = dir("pmgt");
         DynamicObject pmdc = dir("pmdc");
         DynamicObject apply = dir("pmdc_docapply");
         assertEquals(Launcher.ROOT_ID, pmgt.getString("parent"));
         assertEquals(pmgt.getPkValue(), pmdc.getDynamicObject("parent").getPkValue());
         assertEquals(pmdc.getPkValue(), apply.getDynamicObject("parent").getPkValue());
-        assertEquals(pmdc.getPkValue(), dir("pmdc_docborrow").getDynamicObject("parent").getPkValue());
         assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(pmgt.getInt("level"), pmdc.getInt("level"), apply.getInt("level")));
         assertEquals("pmgt.pmdc.pmdc_docapply", apply.getString("longnumber"));
         assertEquals("pmgt.pmdc", pmdc.getString("longnumber"));
@@ -92,12 +91,13 @@ public class OriginalDocLibAddDeleteTest {
         assertEquals(Launcher.ROOT_ID, list.getTreeView().getFocusNode().getId());
         assertEquals(Arrays.asList("项目云(pmgt)", "供应链云(scm)"), texts(list.getTreeModel().getRoot().getChildren()));
 
-        // next time: registered forms are left out; the existing cloud is reused, its new app created once
-        picker = pickForms(list, "pmdc_doclibname");
-        assertEquals(Arrays.asList("pmdc_doclibname"), formNumbers(picker));
+        // next time: registered forms are left out; the existing cloud and app are reused, a new app created once
+        picker = pickForms(list, "pmdc_docborrow", "pmdc_doclibname");
+        assertEquals(Arrays.asList("pmdc_docborrow", "pmdc_doclibname"), formNumbers(picker));
         assertEquals(9, ORM.create().load("pmdc_originaldoclibdir", null, null).length);
         assertEquals(pmgt.getPkValue(), dir("pmbs").getDynamicObject("parent").getPkValue());
         assertEquals("pmgt.pmbs.pmdc_doclibname", dir("pmdc_doclibname").getString("longnumber"));
+        assertEquals("pmgt.pmdc.pmdc_docborrow", dir("pmdc_docborrow").getString("longnumber"));
     }
 
     /** Job 24. */
