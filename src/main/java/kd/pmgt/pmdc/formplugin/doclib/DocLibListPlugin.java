@@ -342,8 +342,8 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
      * @param currentTab the current tab id
      */
     private void putCurrentTabIdInCache(String currentTab) {
-        // The page cache keeps this page's tab; the distributed copy is the one the list data
-        // provider reads. A null id is written to the page cache only.
+        // The page cache keeps this page's tab, which the list data provider reads. A null id is
+        // written to the page cache only.
         this.getPageCache().put(CURRENT_PAGE_TAB_ID, currentTab);
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
         // if the current tabId is not null, save it to redis cache
@@ -434,6 +434,10 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         // build the tab page
         for (DynamicObject docLibName : docLibNames) {
             this.buildTabPage(docLibName);
+        }
+        // the first built doc lib is the current tab until a tab is selected
+        if (!docLibNames.isEmpty() && StringUtils.isBlank(this.getPageCache().get(CURRENT_PAGE_TAB_ID))) {
+            this.putCurrentTabIdInCache(docLibNames.get(0).getPkValue().toString());
         }
         // set the page cache to true to indicate that the tab page has been built
         this.getPageCache().put("haspermdoclibnamepks", String.join(",", docLibNameIds));
@@ -727,12 +731,9 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
             public DynamicObjectCollection getData(int start, int limit) {
                 DynamicObjectCollection collection = super.getData(start, limit);
                 if (CollectionUtils.isNotEmpty(collection)) {
-                    DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache();
-                    // This provider reads the tab ids from the distributed cache, not the page
-                    // cache. They are written there by putCurrentTabIdInCache and
-                    // getOriginalDocLibPk. The keys are fixed strings with no page or user part.
-                    String currentTabId = (String) cache.get(REDIS_CACHE_CURRENT_TAB_ID);
-                    String originalDocLibPk = (String) cache.get(REDIS_CACHE_ORIGINAL_DOC_LIB_PK);
+                    // the tab ids of this page
+                    String currentTabId = DocLibListPlugin.this.getCurrentTabId();
+                    String originalDocLibPk = DocLibListPlugin.this.getOriginalDocLibPk();
                     // if currentTabId is empty or originalDocLibPk is equal to currentTabId, do nothing
                     if (StringUtils.isEmpty(currentTabId) || originalDocLibPk.equals(currentTabId)) {
                         return collection;
@@ -1249,10 +1250,10 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         this.getView().getPageCache().put("needActiveTab", currentTab);
         currentTab = currentTab.split("#")[0];
         this.putCurrentTabIdInCache(currentTab);
-        // The same button split as in afterBindData: collect buttons on the original tab, add on
-        // custom tabs.
+        // The same button split as in afterBindData: collect buttons on the original tab, add and
+        // delete on custom tabs.
         this.getView().setVisible(StringUtils.equals(currentTab, this.getOriginalDocLibPk()), BTN_COLLECT, BTN_COLLECTRECORD, BTN_CLEARCOLLECTRECORD);
-        this.getView().setVisible(!StringUtils.equals(currentTab, this.getOriginalDocLibPk()), BTN_ADD);
+        this.getView().setVisible(!StringUtils.equals(currentTab, this.getOriginalDocLibPk()), BTN_ADD, "tbldelete");
         // Focus returns to the root, then the tree and the list are reloaded for the newly chosen
         // tab.
         this.getTreeListView().focusRootNode();
@@ -1262,9 +1263,8 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
     }
 
     private String getOriginalDocLibPk() {
-        // The pk is also written to the distributed cache because the list data provider reads it
-        // from there. Once it is in the page cache, this page does not write the distributed entry
-        // again.
+        // The pk is also written to the distributed cache. Once it is in the page cache, this page
+        // does not write the distributed entry again.
         String originalDocLibPk = this.getPageCache().get(PAGE_CACHE_ORIGINAL_DOC_LIB_PK);
         if (StringUtils.isEmpty(originalDocLibPk)) {
             DynamicObject originalDocLib = this.getOriginalDocLib();

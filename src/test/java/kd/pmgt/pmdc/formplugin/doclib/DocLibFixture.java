@@ -1,12 +1,14 @@
 package kd.pmgt.pmdc.formplugin.doclib;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowFormHelper;
@@ -40,6 +42,7 @@ class DocLibFixture {
         record("bos_devportal_bizapp", "number", "pmdc", "name", "pmdc");
         record("perm_item", "entity", "pmdc_docitem", "number", "download", "itemid", DOWNLOAD_PERM);
         record("bos_entityobject", "id", "biz_demobill", "number", "biz_demobill", "name", "Demo bill");
+        record("bos_entityobject", "id", "pmdc_docapply", "number", "pmdc_docapply", "name", "Apply");
         original = lib("originaldoclib", "Original");
     }
 
@@ -121,6 +124,19 @@ class DocLibFixture {
     /** An item of a bill of a bill directory, as DocItemService makes it. */
     DynamicObject billItem(DynamicObject billDir, DynamicObject bill, String name) {
         return update(item(billDir, "1", name), "sourcebill", "biz_demobill", "billdataid", bill.getPkValue());
+    }
+
+    /** An application with one attached row in the directory, submitted and audited: its row is the item. */
+    static DynamicObject apply(DynamicObject directory) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("pmdc_docapply");
+        parameter.setCustomParam("docdirectorypk", String.valueOf(directory.getPkValue()));
+        Launcher bill = Launcher.show(parameter);
+        bill.getModel().setValue("billno", "AP1");
+        bill.getModel().setValue("attachment", Collections.singletonList(record("bd_attachment", "name", "applied", "path", "/att/applied").getPkValue()), 0);
+        bill.invokeOperation("submit");
+        bill.invokeOperation("audit");
+        return ORM.create().loadReference("pmdc_docitem", bill.getModel().getEntryEntity("entryentity").get(0).getPkValue());
     }
 
     static ListShowParameter param(Object... params) {

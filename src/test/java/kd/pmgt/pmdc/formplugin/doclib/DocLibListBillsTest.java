@@ -79,11 +79,23 @@ public class DocLibListBillsTest {
 
     @Test
     public void job44NameLinkDownloadsAnAvailableItem() {
+        DynamicObject alpha = f.customLib("A", "Alpha");
+        DynamicObject applied = apply(f.dir(alpha, null, "C1", null));
         Launcher view = open();
         view.clickListHyperLink("name", draftItem.getPkValue());
         assertEquals("tip:" + String.format(MSG_17, "draft"), lastTip(view));
         view.clickListHyperLink("name", checkedItem.getPkValue());
         assertEquals(Collections.singletonList(url("checked")), view.getDownloads());
+        // an item of an audited application: download (job 42), name link, source bill (job 45)
+        activeTab(view, alpha);
+        view.selectListRows(applied.getPkValue());
+        view.invokeOperation("download");
+        view.clickListHyperLink("name", applied.getPkValue());
+        String file = UrlService.getAttachmentDownloadUrl("/att/applied");
+        assertEquals(Arrays.asList(url("checked"), file, file), view.getDownloads());
+        view.clickListHyperLink("sourcebillno", applied.getPkValue());
+        assertEquals("AP1", applied.getString("sourcebillno"));
+        assertEquals("AP1", child(view, "pmdc_docapply").getModel().getValue("billno"));
 
         Launcher inCollect = open("openby", "pmdc_collectmanage");
         inCollect.clickListHyperLink("name", checkedItem.getPkValue());

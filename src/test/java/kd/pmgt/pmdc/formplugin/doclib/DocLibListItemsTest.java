@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -69,18 +68,6 @@ public class DocLibListItemsTest {
         assertEquals(set(collected, applied), rowSet(view));
     }
 
-    /** An application with one attached row in the directory, submitted and audited: its row is the item. */
-    private DynamicObject apply(DynamicObject directory) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("pmdc_docapply");
-        parameter.setCustomParam("docdirectorypk", String.valueOf(directory.getPkValue()));
-        Launcher bill = Launcher.show(parameter);
-        bill.getModel().setValue("attachment", Collections.singletonList(record("bd_attachment", "name", "applied", "path", "/att/applied").getPkValue()), 0);
-        bill.invokeOperation("submit");
-        bill.invokeOperation("audit");
-        return ORM.create().loadReference("pmdc_docitem", bill.getModel().getEntryEntity("entryentity").get(0).getPkValue());
-    }
-
     @Test
     public void job34CreateOrgFilterTakesTheUsersOrgsOrThePermittedOnes() {
         long other = f.org("O2");
@@ -110,6 +97,8 @@ public class DocLibListItemsTest {
         activeTab(view, alpha);
         view.invokeOperation("refresh");
         assertTrue(view.getListColumns().stream().anyMatch(c -> "fileno".equals(c.getListFieldKey())));
+        open(); // a second page, on the original tab, leaves this page's file numbers
+        click(view, c1.getPkValue());
         DynamicObject row = view.getListRows().get(0);
         assertEquals("new", row.getLocaleString("fileno").getLocaleValue());
         assertEquals("Rnew", row.getString("relateobject"));

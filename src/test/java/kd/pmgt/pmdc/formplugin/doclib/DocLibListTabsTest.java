@@ -105,7 +105,7 @@ public class DocLibListTabsTest {
         assertEquals(pk(alpha), CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().get("DocLibList:currentTabId"));
         assertTrue(view.getPageCache().get("needActiveTab").startsWith(pk(alpha) + "#"));
         assertFalse(view.isVisible("tblcollect") || view.isVisible("tblcollectrecord") || view.isVisible("tblclearcollectrecord"));
-        assertTrue(view.isVisible("tblnew"));
+        assertTrue(view.isVisible("tblnew") && view.isVisible("tbldelete"));
         assertEquals(Launcher.ROOT_ID, view.getTreeModel().getCurrentNodeId());
         assertEquals(Collections.singletonList("DC1(C1)"), texts(view.getTreeModel().getRoot().getChildren()));
         assertEquals(Collections.singletonList(item.getPkValue()), rows(view));
@@ -145,6 +145,15 @@ public class DocLibListTabsTest {
         assertEquals("P2", ((DynamicObject) top.get(1).getData()).getString("number"));
         activeTab(view, alpha);
         assertEquals(Collections.singletonList("DC1(C1)"), texts(view.getTreeModel().getRoot().getChildren()));
+
+        f = new DocLibFixture();
+        f.grant("pmdc_doclibname", VIEW_PERM, f.org);
+        f.grant("pmdc_docitem", VIEW_PERM, f.org);
+        f.dir(f.original, null, "P1", "cloud");
+        DynamicObject item = f.item(f.dir(f.customLib("A", "Alpha"), null, "C1", null), "2", "a1");
+        view = open();
+        assertEquals(Collections.singletonList("DC1(C1)"), texts(view.getTreeModel().getRoot().getChildren()));
+        assertEquals(Collections.singletonList(item.getPkValue()), rows(view));
     }
 
     @Test
