@@ -161,6 +161,9 @@ public class Launcher implements IListView, ITreeListView {
             throw new IllegalArgumentException("no " + (isList ? "list" : "edit") + " form " + parameter.getFormId());
         }
         entityId = spec.getString("entity") != null ? spec.getString("entity") : parameter.getFormId();
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(meta.getString("app"));
+        }
         formType = spec.getString("type");
         // the form's own model, else a form without a table is its metadata's fields, else the entity
         boolean ownModel = spec.containsKey("fields") || spec.containsKey("entries");
@@ -204,11 +207,16 @@ public class Launcher implements IListView, ITreeListView {
      * refused view; the check has run and refused, and the view stays not opened (isOpened() is false).
      */
     public Launcher fireEventsAfterPreOpenForm() {
-        if (opened || model.data != null) {
+        if (isActive()) {
             throw new IllegalStateException("only once, on a view refused in preOpenForm");
         }
         createDataAndBind();
         return this;
+    }
+
+    /** Whether the user's actions reach the plug-ins: not on a view refused in preOpenForm, until fireEventsAfterPreOpenForm. */
+    public boolean isActive() {
+        return opened || model.data != null;
     }
 
     private void createData() {
@@ -387,6 +395,9 @@ public class Launcher implements IListView, ITreeListView {
 
     /** A click on a tree node: it becomes current, the plug-ins are told and the list is refiltered. */
     public void clickTreeNode(TreeView treeView, String parentId, String nodeId) {
+        if (!isActive()) {
+            return;
+        }
         treeModel.setCurrentNodeId(nodeId);
         plugins.forEach(p -> p.treeNodeClick(new TreeNodeEvent(treeView, parentId, nodeId)));
         reloadList();
@@ -480,6 +491,9 @@ public class Launcher implements IListView, ITreeListView {
 
     /** Opens the picker of a common-filter column (a base-data field of the list's entity), as its F7 button does. */
     public Launcher showFilterF7(String columnKey) {
+        if (!isActive()) {
+            return null;
+        }
         String field = ((CommonFilterColumn) controls.get(columnKey)).getFilterField().getSrcFieldKey();
         String refEntity = EntityMetadataCache.getDataEntityType(entityId).getProperty(field).getRefEntity();
         ListShowParameter picker = ShowFormHelper.createShowListForm(refEntity, true, 3, true);
@@ -521,13 +535,19 @@ public class Launcher implements IListView, ITreeListView {
 
     /** A click on a list row: it is selected and the plug-ins are told (a null pk: a click that leaves no row selected). */
     public void clickListRow(Object pk) {
+        if (!isActive()) {
+            return;
+        }
         selectListRows(pk == null ? new Object[0] : new Object[]{pk});
         ListRowClickEvent event = new ListRowClickEvent(this, selectedRows, selectedRows.isEmpty() ? null : selectedRows.get(0));
         plugins.forEach(p -> p.listRowClick(event));
     }
 
-    /** A click on a hyperlink of a list row; unless cancelled, a bill's link opens it. */
+    /** A click on a hyperlink of a list row: the row is selected and the plug-ins are told; the launcher opens nothing. */
     public void clickListHyperLink(String fieldName, Object pk) {
+        if (!isActive()) {
+            return;
+        }
         selectListRows(pk);
         HyperLinkClickArgs args = new HyperLinkClickArgs(this, new HyperLinkClickEvent(controls.get("billlistap"), fieldName, Math.max(0, rowIndexOf(pk))));
         plugins.forEach(p -> p.billListHyperLinkClick(args));
@@ -545,6 +565,9 @@ public class Launcher implements IListView, ITreeListView {
 
     @Override
     public void invokeOperation(String operateKey) {
+        if (!isActive()) {
+            return;
+        }
         JSONObject operations = spec.getJSONObject("operations");
         String type = operations == null ? null : operations.getString(operateKey);
         if (type == null) {
@@ -586,7 +609,12 @@ public class Launcher implements IListView, ITreeListView {
                 }
                 // fall through: each of them saves
             case "save":
-                ORM.create().save(model.data);
+                DynamicProperty parentField = model.type.getProperty("parent");
+                if (parentField != null && entityId.equals(parentField.getRefEntity())) {
+                    saveTreeRecord();
+                } else {
+                    ORM.create().save(model.data);
+                }
                 status = OperationStatus.EDIT;
                 break;
             case "delete":
@@ -611,8 +639,29 @@ public class Launcher implements IListView, ITreeListView {
         }
     }
 
+    /** The save of a tree's record (its parent is of its own entity): its level, and whether its old and new parents are leaves. */
+    private void saveTreeRecord() {
+        ORM orm = ORM.create();
+        DynamicObject stored = orm.loadReference(entityId, model.data.getPkValue());
+        DynamicObject parent = orm.loadReference(entityId, model.data.get("parent_id"));
+        model.data.set("level", parent == null ? 1 : parent.getInt("level") + 1);
+        orm.save(model.data);
+        if (parent != null) {
+            parent.set("isleaf", false);
+            orm.save(parent);
+        }
+        DynamicObject oldParent = stored == null ? null : stored.getDynamicObject("parent");
+        if (oldParent != null && !orm.exists(entityId, new QFilter[]{new QFilter("parent", "=", oldParent.getPkValue())})) {
+            oldParent.set("isleaf", true);
+            orm.save(oldParent);
+        }
+    }
+
     /** Closes the form: beforeClosed, then the opener's closedCallBack with what was returned. */
     public void close() {
+        if (!isActive()) {
+            return;
+        }
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(event));
         if (event.isCancel() || closed) {
@@ -632,6 +681,9 @@ public class Launcher implements IListView, ITreeListView {
 
     /** Picks rows in a list opened as a picker and returns them, as its OK button does. */
     public void pick(Object... pks) {
+        if (!isActive()) {
+            return;
+        }
         selectListRows(pks);
         ListSelectedRowCollection picked = new ListSelectedRowCollection();
         picked.addAll(selectedRows);
@@ -641,10 +693,16 @@ public class Launcher implements IListView, ITreeListView {
 
     /** Opens the picker of a base-data field (of the header, or of an entry row). */
     public Launcher showF7(String fieldKey, int row, String sourceMethod) {
+        if (!isActive()) {
+            return null;
+        }
         DynamicProperty property = model.findProperty(fieldKey);
         BasedataEdit edit = (BasedataEdit) controls.get(fieldKey);
         ListShowParameter picker = ShowFormHelper.createShowListForm(property.getRefEntity(), false, 3, true);
         model.currentRows.put(model.entryOf(fieldKey), row);
+        if (model.entryOf(fieldKey) != null) {
+            setGridSelection(model.entryOf(fieldKey), new int[]{row});
+        }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, picker, sourceMethod);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);

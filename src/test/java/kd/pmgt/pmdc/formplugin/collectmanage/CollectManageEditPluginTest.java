@@ -18,8 +18,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
@@ -106,11 +104,14 @@ public class CollectManageEditPluginTest {
         assertEquals(f.dir.getPkValue(), rows().get(0).get("group_id"));
         assertEquals(d2.getPkValue(), rows().get(1).get("group_id"));
         assertEquals(d2.getPkValue(), rows().get(2).get("group_id"));
+        BillFixture.pickDirectory(bill.showF7("group", 0, "getLookUpList"), d2);
+        assertEquals(d2.getPkValue(), rows().get(0).get("group_id"));
     }
 
     @Test
     public void job57AddRowAppendsThePickedItems() {
         rec("bos_devportal_bizapp", "number", "pmdc");
+        rec("pmdc_doclibname", "number", "originaldoclib", "useorg", f.org);
         bill.invokeOperation("addrow");
         Launcher list = bill.getChildren().get(0);
         ListShowParameter parameter = (ListShowParameter) list.getFormShowParameter();
@@ -118,11 +119,10 @@ public class CollectManageEditPluginTest {
         assertTrue(parameter.isMultiSelect());
         assertEquals("pmdc_collectmanage", parameter.getCustomParam("openby"));
         assertEquals("1200", parameter.getOpenStyle().getInlineStyleCss().getWidth());
-        // The item list never opens (the licence refuses it); its OK is played here.
-        ListSelectedRowCollection picked = new ListSelectedRowCollection();
-        picked.add(new ListSelectedRow(item2.getPkValue(), "I2"));
-        list.returnDataToParent(picked);
-        list.close();
+        // The item list never opens (the licence refuses it): a pick on it does nothing; it is played behind the check.
+        list.pick(item2.getPkValue());
+        assertEquals(2, rows().size());
+        list.fireEventsAfterPreOpenForm().pick(item2.getPkValue());
         assertEquals(3, rows().size());
         assertEquals(item2.getPkValue(), rows().get(2).get("docitem_id"));
     }
@@ -214,5 +214,6 @@ public class CollectManageEditPluginTest {
         assertEquals(item1.getPkValue(), records[0].get("docitem_id"));
         assertEquals(f.dir.getPkValue(), records[0].get("group_id"));
         assertEquals("LIBD1001", records[0].getLocaleString("fileno").getLocaleValue());
+        assertNotNull(records[0].get("createtime"));
     }
 }

@@ -148,6 +148,9 @@ public class DocDirectoryListTest {
         assertEquals("D1 D2 D3", numbers(picker, "number"));
         run(picker, "doreturndata", d2);
         assertEquals(d2.getPkValue(), edit.getModel().getDataEntity().get("parent_id"));
+        edit.invokeOperation("save");
+        run(list, "domydisable", d2);
+        assertTrue(confirm(list).startsWith("禁用提示|选中目录有下级目录"));
         // 50: hidden-info edits are no unsaved change, others stay one
         edit.getModel().setValue("enable", "0");
         edit.getModel().setValue("remark", "r");

@@ -66,7 +66,6 @@ public class BillFixture {
     public static Launcher open(String formId, Object pk, Object... params) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
-        parameter.setAppId("pmdc");
         if (pk != null) {
             parameter.setPkId(pk);
             parameter.setStatus(OperationStatus.EDIT);

@@ -75,6 +75,7 @@ public class DocLibEditPluginTest {
         f.grant("pmdc_doclibname", "47150e89000000ac");
         rec("perm_grant", "user", f.user, "org", dept, "app", "pmdc", "entity", "pmdc_doclibname", "permitem", "47150e89000000ac");
         rec("perm_grant", "user", f.user, "org", away, "app", "pmdc", "entity", "pmdc_docitem", "permitem", "47150e89000000ac");
+        rec("perm_grant", "user", f.user, "org", away, "app", "other", "entity", "pmdc_doclibname", "permitem", "47150e89000000ac");
         lib.getModel().getEntryEntity("authorizedorgentry").addNew().set("authorgid", dept);
         lib.getModel().getEntryEntity("authorizedorgentry").addNew();
         assertEquals(Arrays.asList("org1"), offered(lib, "authorgid", "bos_org"));

@@ -65,7 +65,7 @@ class DocLibFixture {
     }
 
     void grant(String entity, String permItem, long orgId) {
-        record("perm_grant", "user", user, "org", orgId, "entity", entity, "permitem", permItem);
+        record("perm_grant", "user", user, "org", orgId, "app", "pmdc", "entity", entity, "permitem", permItem);
     }
 
     /** The user may see the original library, and its custom libraries and items in the user's org. */

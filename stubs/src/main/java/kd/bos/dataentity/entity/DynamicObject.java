@@ -39,10 +39,11 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
         this.type = type;
         this.values = new Object[type.getProperties().size()];
         // A new record (an entry row too) starts with its fields' defaults, as the platform's do;
-        // "@currentorg" is the org of the current request.
+        // "@currentorg" is the org of the current request, "@now" the time the record is created.
         for (DynamicProperty p : type.getProperties()) {
             if (p.getDefaultValue() != null) {
-                Object value = "@currentorg".equals(p.getDefaultValue()) ? RequestContext.get().getOrgId() : p.getDefaultValue();
+                Object value = "@currentorg".equals(p.getDefaultValue()) ? RequestContext.get().getOrgId()
+                        : "@now".equals(p.getDefaultValue()) ? new Date() : p.getDefaultValue();
                 values[p.getOrdinal()] = convert(p, value);
             }
         }

@@ -1,6 +1,7 @@
 // Stand-in for the platform (kd.bos): a tab control: its current page and the listeners told when a page is selected.
 // A form shown into the tab (open style target key) adds a page; the first page is the current one until another is
-// activated. Activating a key that names no page (none of its items either) does nothing.
+// activated. Activating a key that names no page (none of its items either), or on a view refused in preOpenForm, does
+// nothing.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class Tab extends Container {
 
     /** Selects a page, as a click on it does, and tells the listeners. */
     public void activeTab(String tabKey) {
-        if (!pages.contains(tabKey) && getItems().stream().noneMatch(item -> item.getKey().equals(tabKey))) {
+        if (!isActive() || !pages.contains(tabKey) && getItems().stream().noneMatch(item -> item.getKey().equals(tabKey))) {
             return;
         }
         currentTab = tabKey;

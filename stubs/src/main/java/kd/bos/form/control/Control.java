@@ -4,6 +4,7 @@ package kd.bos.form.control;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.Launcher;
 
 public class Control {
     private String key;
@@ -35,5 +36,10 @@ public class Control {
     }
 
     public void bindData() {
+    }
+
+    /** Whether a user's action on this control reaches the plug-ins: not on a view refused in preOpenForm (Launcher.isActive). */
+    protected boolean isActive() {
+        return !(view instanceof Launcher) || ((Launcher) view).isActive();
     }
 }

@@ -26,6 +26,9 @@ public class EntryGrid extends Control {
 
     /** A click on a hyperlink cell. */
     public void hyperLinkClick(String fieldName, int row) {
+        if (!isActive()) {
+            return;
+        }
         for (HyperLinkClickListener listener : hyperLinkListeners) {
             listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }

@@ -16,6 +16,9 @@ public class Search extends Control {
 
     /** Enter pressed with a text. */
     public void enter(String text) {
+        if (!isActive()) {
+            return;
+        }
         for (SearchEnterListener listener : listeners) {
             listener.search(new SearchEnterEvent(this, text));
         }

@@ -39,6 +39,9 @@ public class TreeEntryGrid extends EntryGrid {
 
     /** A click on a cell. */
     public void cellClick(String fieldKey, int row) {
+        if (!isActive()) {
+            return;
+        }
         for (CellClickListener listener : cellClickListeners) {
             listener.cellClick(new CellClickEvent(this, fieldKey, row));
         }

@@ -17,6 +17,9 @@ public class TextEdit extends Control {
 
     /** A click on the button. */
     public void click() {
+        if (!isActive()) {
+            return;
+        }
         for (ClickListener listener : listeners) {
             listener.click(new EventObject(this));
         }
