@@ -160,9 +160,9 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
      */
     public static final String OLD_TREE_SEARCH_TEXT_KEY = "old_tree_search_text_key";
     /**
-     * 搜索结果集
+     * 搜索结果集的缓存key
      */
-    private static List<Object> searchResult = new ArrayList<>();
+    private static final String SEARCH_RESULT_KEY = "search_result_key";
     /**
      * 搜索结果列表当前位置
      */
@@ -804,7 +804,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                             } else {
                                 // Same count rule as the confirmed delete: deleteIds.size() is
                                 // read after deleteDirectory has added descendants.
-                                String msg = String.format(ResManager.loadKDString("共%1$s张单据，成功删除%2$s张，失败%3$s张。", "DocDirectoryListPlugin_18", "pmgt-pmdc-formplugin"), selectRows.length, deleteIds.size(), failCount);
+                                String msg = String.format(ResManager.loadKDString("共%1$s张单据，成功删除%2$s张，失败%3$s张。", "DocDirectoryListPlugin_18", "pmgt-pmdc-formplugin"), deleteIds.size() + failCount, deleteIds.size(), failCount);
                                 this.getView().showConfirm(msg, failMessage.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, null);
                             }
                         } else {
@@ -919,9 +919,6 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                                 newDirectoryDO.set("id", pkid);
                                 newDirectoryDO.set("masterid", pkid);
                                 newDirectoryDO.set("doclibname", docLibNameKindDO);
-                                // Every imported directory gets the selected row's level plus one,
-                                // whatever its depth inside the template set.
-                                newDirectoryDO.set("level", (Integer) upImportDO.get("level")+1);
                                 newDirectoryDO.set("remark", toAddDirectorys[index].get("note"));
                                 // Maps a template id to its index in newDirectory, so a child can
                                 // be relinked to the new copy of its parent. Example: template 101
@@ -947,6 +944,15 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                                 } else {
                                     newDirectory[index].set("parent", upImportDO);
                                 }
+                            }
+                            // Each copy's level is its parent's level plus one, counted up to the
+                            // selected row.
+                            for (int i = 0; i < toAddDirectorys.length; i++) {
+                                int level = (Integer) upImportDO.get("level") + 1;
+                                for (DynamicObject p = newDirectory[i].getDynamicObject("parent"); p != upImportDO; p = p.getDynamicObject("parent")) {
+                                    level++;
+                                }
+                                newDirectory[i].set("level", level);
                             }
 
                             // After the linking loop `index` equals toAddDirectorys.length, so the
@@ -992,14 +998,12 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
 
                         for (int index = 0; index < toAddDirectorys.length; index++) {
                             Object parent = newDirectory[index].get("parent");
-                            // A template parent outside the imported set is left as copied. Nodes
-                            // without a parent stay at the top.
+                            // A copy whose template parent was not imported goes to the top, as do
+                            // nodes without a parent.
                             if (parent != null) {
                                 Object parentID = ((DynamicObject) parent).getPkValue();
                                 Integer parentIndex = parentMap.getOrDefault((Long) parentID, -1);
-                                if (parentIndex != -1) {
-                                    newDirectory[index].set("parent", newDirectory[parentIndex]);
-                                }
+                                newDirectory[index].set("parent", parentIndex != -1 ? newDirectory[parentIndex] : null);
                             }
                         }
                         SaveServiceHelper.save(newDirectory);
@@ -1040,7 +1044,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
     }
 
     /**
-     * 获取直接下级中的叶子目录，更深层的下级由 addAllEnableSons 收集
+     * 递归获取所有下级中的叶子目录
      *
      * @param leafSons
      * @param parentIds
@@ -1058,11 +1062,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                         parentPkList.add(son.getPkValue());
                     }
                 }
-                // Only direct children are tested for the leaf flag. Deeper descendants come from
-                // addAllEnableSons, so only enabled ones are collected, and they arrive with
-                // enable already set to "0" in memory. Nothing collected here is saved by this
-                // method's caller.
-                addAllEnableSons(leafSons, parentPkList);
+                getAllLeafSons(leafSons, parentPkList);
             }
         }
     }
@@ -1117,15 +1117,14 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                                     formId = refFormId;
                                 }
                             }
-                            boolean isDisable = "0".equals(leaf.get(FIELD_ENABLE));
-                            if(isDisable || isRefrenced){
+                            if(isRefrenced){
                                 break;
                             }
                         }
                         if(isRefrenced){
                             if("pmdc_docapply".equalsIgnoreCase(formId)) {
                                 failMessage.append(String.format(ResManager.loadKDString("%s：当前目录下已有资料申请资料，无法禁用，请先删除其下资料申请资料后再试。","DocDirectoryListPlugin_37","pmgt-pmdc-formplugin")+ "\r\n", directory.getString("number")));
-                                oneFailMessage = ResManager.loadKDString("当前目录下已有资料申请资料，无法禁用，请先删除其下归档资料后再试。","DocDirectoryListPlugin_47","pmgt-pmdc-formplugin");
+                                oneFailMessage = ResManager.loadKDString("当前目录下已有资料申请资料，无法禁用，请先删除其下资料申请资料后再试。","DocDirectoryListPlugin_47","pmgt-pmdc-formplugin");
                                 failCount++;
                                 continue;
                             } else if ("pmdc_collectrecord".equalsIgnoreCase(formId)){
@@ -1153,7 +1152,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                         if(isRefrenced){
                             if("pmdc_docapply".equalsIgnoreCase(formId)) {
                                 failMessage.append(String.format(ResManager.loadKDString("%s：当前目录下已有资料申请资料，无法禁用，请先删除其下资料申请资料后再试。","DocDirectoryListPlugin_37","pmgt-pmdc-formplugin")+ "\r\n", directory.getString("number")));
-                                oneFailMessage = ResManager.loadKDString("当前目录下已有资料申请资料，无法禁用，请先删除其下归档资料后再试。","DocDirectoryListPlugin_47","pmgt-pmdc-formplugin");
+                                oneFailMessage = ResManager.loadKDString("当前目录下已有资料申请资料，无法禁用，请先删除其下资料申请资料后再试。","DocDirectoryListPlugin_47","pmgt-pmdc-formplugin");
                                 failCount++;
                                 continue;
                             } else if ("pmdc_collectrecord".equalsIgnoreCase(formId)){
@@ -1308,9 +1307,9 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                     this.getView().showTipNotification(oneFailMessage);
                 } else {
                     // deleteIds has been expanded with all descendants inside deleteDirectory, so
-                    // the success count includes them. Example: 3 selected, 1 fails, the other 2
-                    // have 4 descendants in all; the message reads 3, 6, 1.
-                    String msg = String.format(ResManager.loadKDString("共%1$s张单据，成功删除%2$s张，失败%3$s张。", "DocDirectoryListPlugin_18", "pmgt-pmdc-formplugin"), selectRows.length, deleteIds.size(), failCount);
+                    // the counts include them. Example: 3 selected, 1 fails, the other 2 have 4
+                    // descendants in all; the message reads 7, 6, 1.
+                    String msg = String.format(ResManager.loadKDString("共%1$s张单据，成功删除%2$s张，失败%3$s张。", "DocDirectoryListPlugin_18", "pmgt-pmdc-formplugin"), deleteIds.size() + failCount, deleteIds.size(), failCount);
                     this.getView().showConfirm(msg, failMessage.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, null);
                 }
             }else {
@@ -1676,8 +1675,8 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                 List<QFilter> filterList = new ArrayList<>();
                 filterList.add(new QFilter("name", QCP.like, "%" + searchText + "%"));
                 DynamicObject[] authorizedDirectoryList = directoryService.getAuthorizedDirectoryList(filterList);
-                searchResult = Arrays.stream(authorizedDirectoryList).map(DataEntityBase::getPkValue)
-                        .collect(Collectors.toList());
+                pageCache.put(SEARCH_RESULT_KEY, SerializationUtils.toJsonString(Arrays.stream(authorizedDirectoryList).map(DataEntityBase::getPkValue)
+                        .collect(Collectors.toList())));
                 // 第一次重新给位置下标
                 searchPos = "0";
                 pageCache.put(SEARCH_RESULT_LIST_POSITION, searchPos);
@@ -1685,6 +1684,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                 // 第二次就直接拿上一次缓存的位置
                 searchPos = pageCache.get(SEARCH_RESULT_LIST_POSITION);
             }
+            List<Long> searchResult = SerializationUtils.fromJsonStringToList(pageCache.get(SEARCH_RESULT_KEY), Long.class);
             // 如果没有搜索结果则提示没有结果
             if (searchResult == null || searchResult.size() == 0){
                 this.getView().showTipNotification(ResManager.loadKDString("搜索已完成，未找到匹配项。", "DocDirectoryListPlugin_34", "pmgt-pmdc-formplugin"));

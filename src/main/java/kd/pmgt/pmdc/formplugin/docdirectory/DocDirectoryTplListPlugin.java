@@ -172,7 +172,10 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
     private static final String fixedSeletedRowMapKey = "fixedseletedrowmap";
 
     public static final String OLD_TREE_SEARCH_TEXT_KEY = "old_tree_search_text_key";
-    private static List<Object> searchResult = new ArrayList<>();
+    /**
+     * This key holds the search results (kind ids) as a JSON list.
+     */
+    private static final String SEARCH_RESULT_KEY = "search_result_key";
     /**
      * This key holds the next search position as a decimal string.
      */
@@ -894,7 +897,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                         if (selectRows.length == 1) {
                             this.getView().showTipNotification(failMessage.toString());
                         } else {
-                            String msg = String.format(ResManager.loadKDString("共%1$s张单据，成功删除%2$s张，失败%3$s张。", "DocDirectoryTplListPlugin_19", "pmgt-pmdc-formplugin", new Object[0]), selectRows.length, deleteIds.size(), failCount);
+                            String msg = String.format(ResManager.loadKDString("共%1$s张单据，成功删除%2$s张，失败%3$s张。", "DocDirectoryTplListPlugin_19", "pmgt-pmdc-formplugin", new Object[0]), deleteIds.size() + failCount, deleteIds.size(), failCount);
                             this.getView().showConfirm(msg, failMessage.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, null);
                         }
                     } else {
@@ -957,8 +960,8 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                         // the array. Every copy must exist before parents can be relinked.
                         // Example: A (id 10) and its child B (id 11, parent 10) get new ids 900
                         // and 901, and parentMap is {10→0, 11→1}. B's copy then points at
-                        // newDirectory[0], which is id 900. A parent that was not imported stays
-                        // linked to the original object.
+                        // newDirectory[0], which is id 900. A copy whose parent was not imported
+                        // goes to the top.
                         for (int index = 0; index < toAddDirectorys.length; index++) {
                             Object parent = newDirectory[index].get("parent");
                             if (parent != null) {
@@ -966,9 +969,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                                 // The cast requires template primary keys to be Long. The map is
                                 // keyed by Long, so any other key type would never match.
                                 Integer parentIndex = parentMap.getOrDefault((Long) parentID, -1);
-                                if (parentIndex != -1) {
-                                    newDirectory[index].set("parent", newDirectory[parentIndex]);
-                                }
+                                newDirectory[index].set("parent", parentIndex != -1 ? newDirectory[parentIndex] : null);
                             }
                         }
                         SaveServiceHelper.save(newDirectory);
@@ -1168,7 +1169,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                     if (selectRows.length == 1) {
                         this.getView().showTipNotification(failMessage.toString());
                     } else {
-                        String msg = String.format(ResManager.loadKDString("共%1$s张单据，成功删除%2$s张，失败%3$s张。", "DocDirectoryTplListPlugin_19", "pmgt-pmdc-formplugin", new Object[0]), selectRows.length, deleteIds.size(), failCount);
+                        String msg = String.format(ResManager.loadKDString("共%1$s张单据，成功删除%2$s张，失败%3$s张。", "DocDirectoryTplListPlugin_19", "pmgt-pmdc-formplugin", new Object[0]), deleteIds.size() + failCount, deleteIds.size(), failCount);
                         this.getView().showConfirm(msg, failMessage.toString(), MessageBoxOptions.OK, ConfirmTypes.Default, null);
                     }
 
@@ -1521,10 +1522,11 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                 List<QFilter> filterList = new ArrayList<>();
                 filterList.add(new QFilter("name", "like", "%" + searchText + "%"));
                 DynamicObject[] authorizedProjectKindList = projectKindService.getAuthorizedProjectKindList(filterList, RequestContext.get().getOrgId());
-                searchResult = Arrays.stream(authorizedProjectKindList).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+                pageCache.put(SEARCH_RESULT_KEY, SerializationUtils.toJsonString(Arrays.stream(authorizedProjectKindList).map(DataEntityBase::getPkValue).collect(Collectors.toList())));
                 searchPos = "0";
                 pageCache.put(SEARCH_RESULT_LIST_POSITION, searchPos);
             }
+            List<Long> searchResult = SerializationUtils.fromJsonStringToList(pageCache.get(SEARCH_RESULT_KEY), Long.class);
             if (searchResult == null || searchResult.size() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("搜索已完成，未找到匹配项。", "DocDirectoryTplListPlugin_43", "pmgt-pmdc-formplugin", new Object[0]));
                 return;

@@ -47,6 +47,19 @@ public class DocDirectoryListTest {
         save("pmdc_collectrecord", "group", archived);
     }
 
+    /** R with a referenced grandchild among 100 leaves, S with a referenced leaf beside 100 disabled ones. */
+    private DynamicObject[] referencedBelow() {
+        DynamicObject r = dir(null, "R");
+        DynamicObject r1 = dir(r, "R1");
+        DynamicObject s = dir(null, "S");
+        refer(dir(r1, "R2"), dir(s, "S1"));
+        for (int i = 0; i < 100; i++) {
+            dir(r1, "G" + i);
+            off(dir(s, "X" + i));
+        }
+        return new DynamicObject[]{r, s};
+    }
+
     @Test
     public void job64TreeOfAuthorizedLibraries() {
         save("perm_grant", "user", USER, "org", ORG, "app", "pmdc", "entity", "pmdc_doclibname", "permitem", "47150e89000000ac");
@@ -199,12 +212,16 @@ public class DocDirectoryListTest {
         DynamicObject d4 = dir(d2, "D4");
         DynamicObject q = dir(null, "Q");
         refer(dir(q, "Q1"), d3);
+        DynamicObject[] trees = referencedBelow();
         Launcher list = listAt(DIR, libA);
         runYes(list, "domydisable", d1, q);
         assertTrue(confirm(list).startsWith("共4张单据，成功禁用3张，失败1张。|Q：当前目录下已有资料申请资料，无法禁用"));
         assertEquals("0001", enable(d1, d2, d4, q));
         runYes(list, "domydisable", q);
-        assertTrue(last(list).contains("资料申请资料，无法禁用，请先删除其下归档"));
+        assertEquals("当前目录下已有资料申请资料，无法禁用，请先删除其下资料申请资料后再试。", last(list));
+        runYes(list, "domydisable", trees);
+        assertTrue(confirm(list).matches("共2张单据，成功禁用0张，失败2张。\\|R：.*资料申请资料.*\r\nS：.*归档资料.*\r\n"));
+        assertEquals("11", enable(trees));
     }
 
     @Test
@@ -244,6 +261,11 @@ public class DocDirectoryListTest {
         runYes(list, "dodelete", d1);
         assertTrue(last(list).contains("资料申请资料，无法删除"));
         assertNotNull(reload(d2));
+        dir(top, "T3");
+        DynamicObject[] trees = referencedBelow();
+        list = listAt(DIR, libA);
+        runYes(list, "dodelete", top, trees[0], trees[1]);
+        assertTrue(confirm(list).startsWith("共4张单据，成功删除2张，失败2张。|R：当前目录下已有资料申请资料，无法删除"));
     }
 
     @Test
@@ -265,18 +287,20 @@ public class DocDirectoryListTest {
         assertEquals("D1 D2 T1 T2 D3", numbers(list, "number"));
         assertEquals(rows(list).get(2).getPkValue(), rows(list).get(3).get("pid"));
         DynamicObject copy = rows(list).get(3).getDynamicObject("number");
-        assertEquals(2, copy.getInt("level"));
+        assertEquals(3, copy.getInt("level"));
         assertEquals(libA.getPkValue(), copy.get("doclibname_id"));
         assertFalse(reload(d1).getBoolean("isleaf"));
 
         DynamicObject t3 = node(tpl, "K类", null, "T3");
         DynamicObject t4 = node(tpl, "K类", t3, "T4");
+        DynamicObject t5 = node(tpl, "K类", t1, "T5");
         run(list, "doimport");
         picker = list.getChildren().get(1);
-        assertEquals("T3 T4", numbers(picker, "libno"));
-        run(picker, "doreturndata", t3, t4);
-        assertEquals("D1 D2 T1 T2 D3 T3 T4", numbers(list, "number"));
+        assertEquals("T3 T4 T5", numbers(picker, "libno"));
+        run(picker, "doreturndata", t3, t4, t5);
+        assertEquals("D1 D2 T1 T2 D3 T3 T4 T5", numbers(list, "number"));
         assertEquals(rows(list).get(5).getPkValue(), rows(list).get(6).get("pid"));
+        assertNull(rows(list).get(7).getDynamicObject("number").get("parent_id"));
     }
 
     @Test
@@ -330,6 +354,7 @@ public class DocDirectoryListTest {
         Search search = list.getControl("treesearchap");
         search.enter("A");
         assertEquals(ab, list.getTreeView().getFocusNode().getId());
+        list(DIR, false).<Search>getControl("treesearchap").enter("AB");
         search.enter("A");
         assertEquals("D1 D2 D3", numbers(list, "number"));
         search.enter("A");

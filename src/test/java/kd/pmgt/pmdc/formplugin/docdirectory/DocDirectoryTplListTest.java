@@ -232,12 +232,17 @@ public class DocDirectoryTplListTest {
         assertNull(reload(t4));
         assertTrue(reload(t1).getBoolean("isleaf"));
         assertEquals("Q Q1 R R1 S T1 T3", numbers(list, "libno"));
+        tpl(t1, "T5");
+        list = listAt(TPL, k1);
+        runYes(list, "dodelete", t1, t3);
+        assertEquals("共3张单据，成功删除2张，失败1张。|T3数据已禁用，不能删除。\r\n", confirm(list));
     }
 
     @Test
     public void job90ImportOtherKindsTemplates() {
         kind("K2类", k);
         node(TPL, "K2类", node(TPL, "K2类", null, "U1"), "U2");
+        node(TPL, "K2类", node(TPL, "K2类", null, "V1"), "V2");
         Launcher list = list(TPL, false);
         list.invokeOperation("doimport");
         assertEquals("非明细节点不可引入其他模板，请选择明细节点。", last(list));
@@ -248,11 +253,12 @@ public class DocDirectoryTplListTest {
         runYes(list, "doimport");
         assertEquals("引入其他模板会覆盖现有目录，请确认是否继续？|null", confirm(list));
         Launcher picker = list.getChildren().get(0);
-        assertEquals("U1 U2", numbers(picker, "libno"));
+        assertEquals("U1 U2 V1 V2", numbers(picker, "libno"));
         assertNull(picker.getTreeView().getNodes().get(0).getTreeNode(id(k1)));
-        grid(picker).selectRows(new int[]{0, 1}, 0);
+        grid(picker).selectRows(new int[]{0, 1, 3}, 0);
         picker.invokeOperation("doreturndata");
-        assertEquals("U1 U2", numbers(list, "libno"));
+        assertEquals("U1 U2 V2", numbers(list, "libno"));
+        assertNull(rows(list).get(2).getDynamicObject("libno").get("parent_id"));
         assertNull(reload(t1));
         assertEquals(rows(list).get(0).getPkValue(), rows(list).get(1).get("pid"));
     }
@@ -276,6 +282,7 @@ public class DocDirectoryTplListTest {
         Search search = list.getControl("treesearchap");
         search.enter("K");
         assertEquals(id(k1), list.getTreeView().getFocusNode().getId());
+        list(TPL, false).<Search>getControl("treesearchap").enter("K1");
         assertEquals("T1 T2 T3", numbers(list, "libno"));
         search.enter("K");
         assertEquals(id(k), list.getTreeModel().getCurrentNodeId());
