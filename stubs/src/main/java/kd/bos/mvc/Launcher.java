@@ -699,9 +699,10 @@ public class Launcher implements IListView, ITreeListView {
         DynamicProperty property = model.findProperty(fieldKey);
         BasedataEdit edit = (BasedataEdit) controls.get(fieldKey);
         ListShowParameter picker = ShowFormHelper.createShowListForm(property.getRefEntity(), false, 3, true);
-        model.currentRows.put(model.entryOf(fieldKey), row);
-        if (model.entryOf(fieldKey) != null) {
-            setGridSelection(model.entryOf(fieldKey), new int[]{row});
+        String entry = model.entryOf(fieldKey);
+        model.currentRows.put(entry, row);
+        if (entry != null) {
+            setGridSelection(entry, new int[]{row});
         }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, picker, sourceMethod);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
