@@ -701,7 +701,7 @@ public class Launcher implements IListView, ITreeListView {
         ListShowParameter picker = ShowFormHelper.createShowListForm(property.getRefEntity(), false, 3, true);
         String entry = model.entryOf(fieldKey);
         model.currentRows.put(entry, row);
-        if (entry != null) {
+        if (entry != null && Arrays.stream(getGridSelection(entry)).noneMatch(selected -> selected == row)) {
             setGridSelection(entry, new int[]{row});
         }
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, picker, sourceMethod);

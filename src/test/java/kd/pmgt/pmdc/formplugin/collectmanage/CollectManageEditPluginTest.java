@@ -90,6 +90,7 @@ public class CollectManageEditPluginTest {
         select(0);
         bill.getModel().setValue("group", f.dir, 0);
 
+        select(1, 2);
         Launcher picker = bill.showF7("group", 2, "getLookUpList");
         ListShowParameter parameter = (ListShowParameter) picker.getFormShowParameter();
         assertEquals(ShowType.Modal, parameter.getOpenStyle().getShowType());
@@ -99,7 +100,6 @@ public class CollectManageEditPluginTest {
         assertEquals(Arrays.asList("D2", "O1", "P"), offered(bill.showF7("group", 2, "other")));
         assertEquals(4, offered(bill.showF7("group", 1, "other")).size());
 
-        select(1, 2);
         BillFixture.pickDirectory(picker, d2);
         assertEquals(f.dir.getPkValue(), rows().get(0).get("group_id"));
         assertEquals(d2.getPkValue(), rows().get(1).get("group_id"));
