@@ -12,6 +12,7 @@ import kd.bos.mvc.Launcher;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.pmgt.pmdc.formplugin.docapply.BillFixture;
 
 /** Records and list actions for the directory and template tests. */
 public final class DirectoryFixture {
@@ -30,12 +31,7 @@ public final class DirectoryFixture {
     }
 
     public static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            record.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{record});
-        return record;
+        return BillFixture.rec(entity, keyValues);
     }
 
     /** A library; an authorized one is granted to the current user. */

@@ -12,7 +12,6 @@ import kd.bos.mvc.Launcher;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Records for the original-library setup tests: the original library, two clouds, three apps (one only through
@@ -44,12 +43,7 @@ final class OriginalDocLibFixture {
     }
 
     static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            record.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{record});
-        return record;
+        return DocLibFixture.record(entity, keyValues);
     }
 
     static DynamicObject form(String number, DynamicObject app, String modelType) {
@@ -113,7 +107,6 @@ final class OriginalDocLibFixture {
     }
 
     static String lastTip(Launcher view) {
-        List<String[]> notes = view.getNotifications();
-        return notes.isEmpty() ? null : notes.get(notes.size() - 1)[0] + ":" + notes.get(notes.size() - 1)[1];
+        return DocLibFixture.lastTip(view);
     }
 }
