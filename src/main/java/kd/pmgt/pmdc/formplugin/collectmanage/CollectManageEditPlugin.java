@@ -209,6 +209,7 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
 			// neither A nor B.
 			List<Object> docLibNamePks = collectRecordEntries.stream()
 					.filter(it -> it.getDynamicObject("docitem") != null)
+					.filter(it -> currentCollectRecord.getDynamicObject("docitem") != null)
 					.filter(it -> it.getDynamicObject("docitem").getPkValue().toString()
 							.equals(currentCollectRecord.getDynamicObject("docitem").getPkValue().toString()))
 					.filter(it -> it.getDynamicObject("group") != null)
@@ -283,6 +284,7 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
 			for (DynamicObject selectedDatum : selectedData) {
 				excludeDocLibName.addAll((Collection<Object>) collectRecordEntries.stream()
 						.filter(it -> it.getDynamicObject("group") != null)
+						.filter(it -> it.getDynamicObject("docitem") != null && selectedDatum.getDynamicObject("docitem") != null)
 						.filter(it -> it.getDynamicObject("docitem").getPkValue().toString()
 								.equals(selectedDatum.getDynamicObject("docitem").getPkValue().toString()))
 						.map((it) -> it.getDynamicObject("group").getDynamicObject("doclibname").getPkValue())

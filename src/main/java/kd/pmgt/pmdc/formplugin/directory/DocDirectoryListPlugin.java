@@ -527,7 +527,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
 
         switch (operateKey) {
             case RETURN_DATA:
-                if (selectRows == null || selectRows.length == 0){
+                if (pkList.isEmpty()){
                     this.getView().showMessage(ResManager.loadKDString("没有选中行。", "DocDirectoryListPlugin_1", "pmgt-pmdc-formplugin"));
                     args.setCancel(true);
                     return;
@@ -586,7 +586,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
 
                 DynamicObject docLibNameDO = BusinessDataServiceHelper.loadSingle(Long.valueOf(currentNodeId.toString()),"pmdc_doclibname");
                 paramMap.put("docLibName",docLibNameDO);
-                if ( selectRows != null && selectRows.length == 1){
+                if ( selectRows != null && selectRows.length == 1 && docDirectories.length > 0){
                     // With exactly one selected row, the new directory is preset under that row;
                     // otherwise only the library is passed.
                     DynamicObject projectKind = docDirectories[0];
@@ -596,7 +596,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                 this.getView().showForm(parameter);
                 break;
             case OPERATE_ENABLE:
-                if (selectRows != null && selectRows.length != 0){
+                if (!pkList.isEmpty()){
                     String oneFailMessage = "";
                     for (DynamicObject directory : docDirectories) {
                         String isEnable = directory.getString(FIELD_ENABLE);
@@ -644,7 +644,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                     return;
                 }
             case OPERATE_DISABLE:
-                if (selectRows != null && selectRows.length != 0){
+                if (!pkList.isEmpty()){
                     for (DynamicObject directory : docDirectories) {
                         boolean isLeaf = directory.getBoolean(FIELD_ISLEAF);
                         // If any selected directory has children, nothing is changed here. The
@@ -727,7 +727,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                     return;
                 }
             case OPERATE_DELETE:
-                if (selectRows != null && selectRows.length != 0){
+                if (!pkList.isEmpty()){
                     for (DynamicObject directory : docDirectories) {
                         boolean isLeaf = directory.getBoolean(FIELD_ISLEAF);
                         if(!isLeaf){
@@ -885,9 +885,9 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                         StringBuilder failMessage=new StringBuilder();
                         boolean isFail=false;
                         // Exactly one selected row means "import under this row". Any other
-                        // selection count takes the path below, which keeps the template's own
-                        // hierarchy.
-                        if(selectRows!=null && selectRows.length==1) {
+                        // selection, or a single -1 for none, takes the path below, which keeps
+                        // the template's own hierarchy.
+                        if(selectRows!=null && selectRows.length==1 && selectRows[0]!=-1) {
                             int index = selectRows[0];
                             // The grid row's "number" field holds the directory object itself; its
                             // pk is used to load the full directory record.

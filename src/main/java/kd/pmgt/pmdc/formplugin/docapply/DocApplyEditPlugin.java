@@ -258,7 +258,7 @@ public class DocApplyEditPlugin extends AbstractPmdcBillPlugin implements Before
         // Loads the pmdc_docitem records whose ids equal the entry row keys. An empty grid yields
         // an empty array.
         QFilter pkFilter = new QFilter("id", QCP.in, docItemCollection.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet()));
-        DynamicObject[] docItems = BusinessDataServiceHelper.load("pmdc_docitem", "id, status, enable, doctype, resourcepath, sourcebill, createtime", new QFilter[]{pkFilter});
+        DynamicObject[] docItems = BusinessDataServiceHelper.load("pmdc_docitem", "id, number, name, status, enable, doctype, resourcepath, sourcebill, createtime", new QFilter[]{pkFilter});
         for (DynamicObject docItem : docItems) {
             DynamicObject docItemEntry = docItemCollection.stream().filter(it -> it.getPkValue().toString().equals(docItem.getPkValue().toString())).findFirst().orElse(null);
             if (docItemEntry != null) {

@@ -667,7 +667,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
             // closes itself.
             case RETURN_DATA:
                 // 引用
-                if (selectRows == null || selectRows.length == 0) {
+                if (pkList.isEmpty()) {
                     // 请选中至少一行
                     this.getView().showMessage(ResManager.loadKDString("没有选中行。", "DocDirectoryTplListPlugin_1", "pmgt-pmdc-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -747,7 +747,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                 // 启用
                 // 判断父级是否启用，若未启用，则跳过且提示；否则修改启用状态为已启用
                 // 数据校验
-                if (selectRows == null || selectRows.length == 0) {
+                if (pkList.isEmpty()) {
                     // 请选中至少一行
                     this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "DocDirectoryTplListPlugin_5", "pmgt-pmdc-formplugin", new Object[0]));
                     return;
@@ -795,7 +795,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
             case OPERATE_DISABLE:
                 // 禁用
                 // 数据校验
-                if (selectRows == null || selectRows.length == 0) {
+                if (pkList.isEmpty()) {
                     // 请选中至少一行
                     this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "DocDirectoryTplListPlugin_5", "pmgt-pmdc-formplugin", new Object[0]));
                     return;
@@ -844,7 +844,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
             case OPERATE_DELETE:
                 // 删除
                 // 数据校验
-                if (selectRows == null || selectRows.length == 0) {
+                if (pkList.isEmpty()) {
                     // 请选中至少一行
                     this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "DocDirectoryTplListPlugin_5", "pmgt-pmdc-formplugin", new Object[0]));
                     return;
@@ -1045,8 +1045,11 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
         TreeEntryGrid grid = (TreeEntryGrid) this.getView().getControl("outtreeentryentity");
         int[] selectRows = grid.getSelectRows();
         ArrayList<Object> pkList = new ArrayList<>();
-        for (int rowIndex : selectRows) {
-            pkList.add(((DynamicObject) gridRows.get(rowIndex)).get("id"));
+        // A selection of exactly [-1] means no row, which leaves pkList empty.
+        if (selectRows != null && (selectRows.length != 1 || selectRows[0] != -1)) {
+            for (int rowIndex : selectRows) {
+                pkList.add(((DynamicObject) gridRows.get(rowIndex)).get("id"));
+            }
         }
         DynamicObject[] docDirectoryTPLs = BusinessDataServiceHelper.load("pmdc_docdirectorytpl", SELECTED_FIELDS
                 , new QFilter[]{new QFilter("id", "in", pkList)});

@@ -1,5 +1,6 @@
 package kd.pmgt.pmdc.formplugin.doclib;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -114,7 +115,7 @@ public class DirFieldConfigFormPlugin extends AbstractPmdcFormPlugin {
                     needCancel = true;
                 }
             } else {
-                List<SimpleFilterRow> filterRow = filterCondition.getFilterRow();
+                List<SimpleFilterRow> filterRow = filterCondition != null ? filterCondition.getFilterRow() : new ArrayList<>();
                 Set<String> fieldNames = filterRow.stream().map(SimpleFilterRow::getFieldName).collect(Collectors.toSet());
                 if (CollectionUtils.isEmpty(fieldNames)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请根据单据状态字段配置准入条件。", "DirFieldConfigFormPlugin_2",

@@ -46,29 +46,30 @@ public class DocLibEditPlugin  extends AbstractPmdcBillPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String propertyName = e.getProperty().getName();
-        // Only the first entry of the change set is read, so a batch change across several rows
-        // updates the department of the first row only.
-        ChangeData changeData = e.getChangeSet()[0];
-        Object newValue = changeData.getNewValue();
-        Object oldValue = changeData.getOldValue();
-        int rowIndex = changeData.getRowIndex();
-        switch (propertyName) {
-            case "authuserid":
-                if (newValue != null) {
-                    DynamicObject authorizedPersonName = (DynamicObject) newValue;
-                    // Assumes the user's primary key is a Long.
-                    Long orgId = UserServiceHelper.getUserMainOrgId((Long) authorizedPersonName.getPkValue());
-                    // The department is written on the same row as the changed user so each row
-                    // stays paired.
-                    getModel().setValue("authuserdep", orgId, rowIndex);
-                } else {
-                    // Clearing the user also clears its department so no stale value is left on
-                    // the row.
-                    getModel().setValue("authuserdep", null, rowIndex);
-                }
-                break;
-            default:
-                break;
+        // Every entry of the change set is read, so a batch change across several rows
+        // updates the department of each row.
+        for (ChangeData changeData : e.getChangeSet()) {
+            Object newValue = changeData.getNewValue();
+            Object oldValue = changeData.getOldValue();
+            int rowIndex = changeData.getRowIndex();
+            switch (propertyName) {
+                case "authuserid":
+                    if (newValue != null) {
+                        DynamicObject authorizedPersonName = (DynamicObject) newValue;
+                        // Assumes the user's primary key is a Long.
+                        Long orgId = UserServiceHelper.getUserMainOrgId((Long) authorizedPersonName.getPkValue());
+                        // The department is written on the same row as the changed user so each row
+                        // stays paired.
+                        getModel().setValue("authuserdep", orgId, rowIndex);
+                    } else {
+                        // Clearing the user also clears its department so no stale value is left on
+                        // the row.
+                        getModel().setValue("authuserdep", null, rowIndex);
+                    }
+                    break;
+                default:
+                    break;
+            }
         }
 
     }

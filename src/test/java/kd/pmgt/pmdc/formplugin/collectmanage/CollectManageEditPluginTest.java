@@ -106,6 +106,8 @@ public class CollectManageEditPluginTest {
         assertEquals(d2.getPkValue(), rows().get(2).get("group_id"));
         BillFixture.pickDirectory(bill.showF7("group", 0, "getLookUpList"), d2);
         assertEquals(d2.getPkValue(), rows().get(0).get("group_id"));
+        rows().addNew();
+        assertEquals(Arrays.asList("D1", "D2"), offered(bill.showF7("group", 3, "getLookUpList")));
     }
 
     @Test
@@ -137,9 +139,11 @@ public class CollectManageEditPluginTest {
         DynamicObject d2 = rec("pmdc_docdirectory", "number", "D2", "doclibname", lib2);
         rows().addNew().set("docitem", item1);
         bill.getModel().setValue("group", f.dir, 0);
-        select(1, 2);
+        rows().addNew().set("group", f.dir);
+        rows().addNew();
+        select(1, 2, 4);
         bill.invokeOperation("batchsetcollect");
-        assertEquals(3, rows().size());
+        assertEquals(5, rows().size());
         Launcher picker = bill.getChildren().get(0);
         assertEquals("collect", picker.getFormShowParameter().getCustomParam("chooseSource"));
         assertEquals(Arrays.asList("D2"), offered(picker));
@@ -147,6 +151,8 @@ public class CollectManageEditPluginTest {
         assertEquals(f.dir.getPkValue(), rows().get(0).get("group_id"));
         assertEquals(d2.getPkValue(), rows().get(1).get("group_id"));
         assertEquals(d2.getPkValue(), rows().get(2).get("group_id"));
+        assertEquals(f.dir.getPkValue(), rows().get(3).get("group_id"));
+        assertEquals(d2.getPkValue(), rows().get(4).get("group_id"));
     }
 
     @Test

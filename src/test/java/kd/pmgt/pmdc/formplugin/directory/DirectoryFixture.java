@@ -111,6 +111,12 @@ public final class DirectoryFixture {
         view.invokeOperation(operation);
     }
 
+    /** Runs an operation while the grid reports no selection as a single -1, as the code expects the platform may. */
+    public static void runNone(Launcher view, String operation) {
+        grid(view).selectRows(new int[]{-1}, -1);
+        view.invokeOperation(operation);
+    }
+
     public static void runYes(Launcher view, String operation, DynamicObject... records) {
         run(view, operation, records);
         view.answerConfirm(MessageBoxResult.Yes);

@@ -117,6 +117,8 @@ public class DocDirectoryListTest {
         Launcher single = listAt(DIR, libA);
         run(single, "doreturndata");
         assertEquals("没有选中行。", last(single));
+        runNone(single, "doreturndata");
+        assertEquals(2, single.getNotifications().size());
         run(single, "doreturndata", d1, d2);
         assertEquals("只能选中1行。", last(single));
         run(single, "doreturndata", d2);
@@ -171,6 +173,8 @@ public class DocDirectoryListTest {
         assertFalse(changed(edit, "enable"));
         assertTrue(changed(edit, "remark"));
         assertEquals("D1 D2 N D3", numbers(list, "number"));
+        runNone(list, "donew");
+        assertNull(list.getChildren().get(1).getModel().getDataEntity().get("parent_id"));
     }
 
     @Test
@@ -179,6 +183,8 @@ public class DocDirectoryListTest {
         off(d2);
         Launcher list = listAt(DIR, libA);
         run(list, "doenable");
+        assertEquals(NO_ROWS, last(list));
+        runNone(list, "doenable");
         assertEquals(NO_ROWS, last(list));
         run(list, "doenable", d2);
         assertEquals("启用失败，父节点未启用。", last(list));
@@ -300,6 +306,7 @@ public class DocDirectoryListTest {
         run(list, "doimport");
         picker = list.getChildren().get(1);
         assertEquals("T3 T4 T5", numbers(picker, "libno"));
+        grid(list).selectRows(new int[]{-1}, -1);
         run(picker, "doreturndata", t3, t4, t5);
         assertEquals("D1 D2 T1 T2 D3 T3 T4 T5", numbers(list, "number"));
         assertEquals(rows(list).get(5).getPkValue(), rows(list).get(6).get("pid"));

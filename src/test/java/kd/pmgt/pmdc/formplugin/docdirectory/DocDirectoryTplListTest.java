@@ -11,6 +11,7 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Search;
 import kd.bos.mvc.Launcher;
 
@@ -142,6 +143,8 @@ public class DocDirectoryTplListTest {
         Launcher single = listAt(TPL, k1);
         run(single, "doreturndata");
         assertEquals("没有选中行。", last(single));
+        runNone(single, "doreturndata");
+        assertEquals(2, single.getNotifications().size());
         run(single, "doreturndata", t1, t2);
         assertEquals("只能选中1行。", last(single));
         run(single, "doreturndata", t2);
@@ -163,6 +166,8 @@ public class DocDirectoryTplListTest {
         off(t2);
         Launcher list = listAt(TPL, k1);
         run(list, "doenable");
+        assertEquals(NO_ROWS, last(list));
+        runNone(list, "doenable");
         assertEquals(NO_ROWS, last(list));
         run(list, "doenable", t2);
         assertEquals("启用失败，父节点未启用。", last(list));
@@ -250,7 +255,8 @@ public class DocDirectoryTplListTest {
         list.invokeOperation("doimport");
         assertEquals("K类：非明细节点不可引入其他模板，请选择明细节点。", last(list));
         click(list, k1);
-        runYes(list, "doimport");
+        runNone(list, "doimport");
+        list.answerConfirm(MessageBoxResult.Yes);
         assertEquals("引入其他模板会覆盖现有目录，请确认是否继续？|null", confirm(list));
         Launcher picker = list.getChildren().get(0);
         assertEquals("U1 U2 V1 V2", numbers(picker, "libno"));

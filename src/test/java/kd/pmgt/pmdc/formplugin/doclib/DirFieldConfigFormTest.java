@@ -117,19 +117,23 @@ public class DirFieldConfigFormTest {
         rows(config);
         config.invokeOperation("confirm");
         assertEquals("tip:请根据单据状态字段配置准入条件。", lastTip(config));
+        ((FilterGrid) config.getControl("commonfilter")).SetValue(null);
+        config.invokeOperation("confirm");
+        assertEquals("tip:请根据单据状态字段配置准入条件。", lastTip(config));
+        assertEquals(3, config.getNotifications().size());
 
         rows(config, "billstatus", "date");
         config.invokeOperation("confirm");
         assertEquals("tip:准入条件仅支持配置的单据状态字段，请检配置。", lastTip(config));
         rows(config, "date");
         config.invokeOperation("confirm");
-        assertEquals(4, config.getNotifications().size());
+        assertEquals(5, config.getNotifications().size());
         assertFalse(config.isClosed());
 
         rows(config, "billstatus");
         config.getModel().setValue("billnamefield", "date");
         config.invokeOperation("confirm");
-        assertEquals(4, config.getNotifications().size());
+        assertEquals(5, config.getNotifications().size());
         assertTrue(config.isClosed());
         ListSelectedRowCollection back = (ListSelectedRowCollection) config.getReturnData();
         DirFieldConfigFormPlugin.DirFieldConfig result = (DirFieldConfigFormPlugin.DirFieldConfig) back.get(0).getPrimaryKeyValue();
