@@ -2,7 +2,6 @@ package kd.pmgt.pmdc.formplugin.collectmanage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -113,9 +112,9 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
 			docDir.addBeforeF7SelectListener(this);
 		}
 		// 监听归档记录源单编号
-		EntryGrid collectEntryGird = this.getControl("collectentry");
-		if (collectEntryGird != null) {
-			collectEntryGird.addHyperClickListener(this);
+		EntryGrid collectEntryGrid = this.getControl("collectentry");
+		if (collectEntryGrid != null) {
+			collectEntryGrid.addHyperClickListener(this);
 		}
 	}
 
@@ -140,11 +139,11 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
 	 */
 	protected void fillCollectEntryFromDocItem() {
 		Map<String, Object> customMap = this.getView().getFormShowParameter().getCustomParams();
-		String attachmentPks = (String) customMap.get("docitempks");
-		if (attachmentPks == null || attachmentPks.length() == 0) {
+		String docItemPks = (String) customMap.get("docitempks");
+		if (docItemPks == null || docItemPks.length() == 0) {
 			return;
 		}
-		String[] pks = attachmentPks.split(",");
+		String[] pks = docItemPks.split(",");
 		DynamicObject[] docItems = BusinessDataServiceHelper.load(Arrays.stream(pks).map(Long::parseLong).toArray(),
 				EntityMetadataCache.getDataEntityType("pmdc_docitem"));
 
@@ -202,7 +201,7 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
 
 			// 同一文档明细已选目录所属的文档库不能重复选择
 			DynamicObjectCollection collectRecordEntries = getModel().getEntryEntity("collectentry");
-			DynamicObject currentCollectRecord = (DynamicObject) collectRecordEntries.get(currentRow);
+			DynamicObject currentCollectRecord = collectRecordEntries.get(currentRow);
 			// Collects the library ids used by every row that has the same doc item as the current
 			// row, including the current row. So a row cannot keep its own library either.
 			// Example: if doc item 5 is filed in libraries A and B, the list for either row offers
@@ -282,7 +281,7 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
 			// library A and one for 7 in library C. Both A and C are then excluded for the whole
 			// batch.
 			for (DynamicObject selectedDatum : selectedData) {
-				excludeDocLibName.addAll((Collection<Object>) collectRecordEntries.stream()
+				excludeDocLibName.addAll(collectRecordEntries.stream()
 						.filter(it -> it.getDynamicObject("group") != null)
 						.filter(it -> it.getDynamicObject("docitem") != null && selectedDatum.getDynamicObject("docitem") != null)
 						.filter(it -> it.getDynamicObject("docitem").getPkValue().toString()
@@ -365,7 +364,6 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-		super.afterDoOperation(args);
 		String key = args.getOperateKey();
 		switch (key){
 			case "unaudit": {
@@ -381,10 +379,9 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
     }
 
     @NotNull
-	private LocaleString getLocaleString(LocaleDynamicObjectCollection newValue, String fieldName) {
-		LocaleDynamicObjectCollection newFileNo = (LocaleDynamicObjectCollection) newValue;
+	private LocaleString getLocaleString(LocaleDynamicObjectCollection localeValues, String fieldName) {
 		Map<String,String> nameMap = new HashMap<>(16);
-		for (DynamicObject dyn:newFileNo) {
+		for (DynamicObject dyn:localeValues) {
 			nameMap.put(dyn.getString("localeid"),  dyn.getString(fieldName));
 		}
 		return LocaleString.fromMap(nameMap);
@@ -461,12 +458,12 @@ public class CollectManageEditPlugin extends AbstractPmdcBillPlugin implements B
 			// Rows without a doc item ignore the click. Otherwise the source bill opens read-only
 			// in a new main tab, using the sourcebill pk as the form id.
 			if (docItem != null) {
-				String sourceBillFormIId = docItem.getDynamicObject("sourcebill").getPkValue().toString();
+				String sourceBillFormId = docItem.getDynamicObject("sourcebill").getPkValue().toString();
 				String sourceBillDataId = docItem.getString("billdataid");
 				BillShowParameter showParameter = new BillShowParameter();
 				showParameter.setPkId(sourceBillDataId);
 				// 设置源单据的表单标识
-				showParameter.setFormId(sourceBillFormIId);
+				showParameter.setFormId(sourceBillFormId);
 				showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				showParameter.setStatus(OperationStatus.VIEW);
 				this.getView().showForm(showParameter);

@@ -191,10 +191,9 @@ public class DocApplyEditPlugin extends AbstractPmdcBillPlugin implements Before
     }
 
     @NotNull
-    private LocaleString getLocaleString(LocaleDynamicObjectCollection newValue,String fieldName) {
-        LocaleDynamicObjectCollection newFileNo = newValue;
+    private LocaleString getLocaleString(LocaleDynamicObjectCollection localeValues,String fieldName) {
         Map<String, String> nameMap = new HashMap<>(16);
-        for (DynamicObject dyn : newFileNo) {
+        for (DynamicObject dyn : localeValues) {
             nameMap.put(dyn.getString("localeid"), dyn.getString(fieldName));
         }
         return LocaleString.fromMap(nameMap);
@@ -215,9 +214,9 @@ public class DocApplyEditPlugin extends AbstractPmdcBillPlugin implements Before
                 SaveServiceHelper.update(docItems);
 
                 // 重置docitemenable
-                DynamicObjectCollection collectEntities = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-                for (DynamicObject collectEntity : collectEntities) {
-                    collectEntity.set("docitemenable", EnableEnum.ENABLE.getValue());
+                DynamicObjectCollection docApplyEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                for (DynamicObject docApplyEntry : docApplyEntries) {
+                    docApplyEntry.set("docitemenable", EnableEnum.ENABLE.getValue());
                 }
                 getView().updateView("entryentity");
                 break;

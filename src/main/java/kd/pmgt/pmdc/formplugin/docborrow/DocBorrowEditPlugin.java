@@ -73,7 +73,6 @@ public class DocBorrowEditPlugin extends AbstractPmdcBillPlugin {
             JSONArray docItemPKBorrowSet = (JSONArray) parameter.getCustomParam("docItemPKBorrowSet");
             JSONArray docDirectoryPKBorrowSet = (JSONArray) parameter.getCustomParam("docDirectoryPKBorrowSet");
             if (paramsList != null) {
-                int index = 0;
                 DynamicObjectCollection borrowEntry = this.getModel().getEntryEntity("borrowlistentry");
                 // 打包提高资料库查询效率
                 QFilter docLibIdFilter = new QFilter("id", "in", docLibPKBorrowSet);
@@ -100,17 +99,17 @@ public class DocBorrowEditPlugin extends AbstractPmdcBillPlugin {
                 DynamicObjectType dt = borrowEntry.getDynamicObjectType();
                 // One entry row per paramsList element, in order. Each element must hold "doclib"
                 // and "docdirectory" objects, or the getLong calls throw a NullPointerException.
-                for (; index < paramsList.size(); index++) {
+                for (int index = 0; index < paramsList.size(); index++) {
                     JSONObject rowData = (JSONObject) paramsList.get(index);
                     Long docItemId = rowData.getLong("docitemid");
-                    Long docLib = ((JSONObject) rowData.get("doclib")).getLong("id");
-                    Long docDirectory = ((JSONObject) rowData.get("docdirectory")).getLong("id");
+                    Long docLibId = ((JSONObject) rowData.get("doclib")).getLong("id");
+                    Long docDirectoryId = ((JSONObject) rowData.get("docdirectory")).getLong("id");
                     Object fileNo = rowData.get("fileno");
                     DynamicObject item = new DynamicObject(dt);
                     // 使用缓存数据替代查询
                     DynamicObject docItemDO = docItemMap.get(docItemId);
-                    DynamicObject docLibDO = docLibMap.get(docLib);
-                    DynamicObject docDirectoryDO = docDirectoryMap.get(docDirectory);
+                    DynamicObject docLibDO = docLibMap.get(docLibId);
+                    DynamicObject docDirectoryDO = docDirectoryMap.get(docDirectoryId);
                     item.set("docitemid", docItemDO);
                     item.set("doclib", docLibDO);
                     item.set("docdirectory", docDirectoryDO);

@@ -132,10 +132,10 @@ public class DocDirectoryTplEditPlugin extends AbstractPmdcBillPlugin {
         // skipped.
         e.setSkipNoField(true);
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        Container hoydening = this.getControl("fs_hideninfo");
-        List<Control> items = hoydening.getItems();
-        for (Control i : items) {
-            String itemKey = i.getKey();
+        Container hiddenInfoContainer = this.getControl("fs_hideninfo");
+        List<Control> items = hiddenInfoContainer.getItems();
+        for (Control item : items) {
+            String itemKey = item.getKey();
             DynamicProperty dynamicProperty = dataEntity.getDynamicObjectType().getProperty(itemKey);
             if (dynamicProperty != null) {
                 dataEntity.getDataEntityState().setBizChanged(dynamicProperty.getOrdinal(), false);

@@ -54,15 +54,15 @@ public class DirFieldConfigFormPlugin extends AbstractPmdcFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TextEdit billNoFieldEdit = (TextEdit) this.getView().getControl("billnofield");
+        TextEdit billNoFieldEdit = this.getView().getControl("billnofield");
         if (billNoFieldEdit != null) {
             billNoFieldEdit.addButtonClickListener(this);
         }
-        TextEdit billNameFieldEdit = (TextEdit) this.getView().getControl("billnamefield");
+        TextEdit billNameFieldEdit = this.getView().getControl("billnamefield");
         if (billNameFieldEdit != null) {
             billNameFieldEdit.addButtonClickListener(this);
         }
-        TextEdit statusFieldEdit = (TextEdit) this.getView().getControl("billstatusfield");
+        TextEdit statusFieldEdit = this.getView().getControl("billstatusfield");
         if (statusFieldEdit != null) {
             statusFieldEdit.addButtonClickListener(this);
         }
@@ -182,8 +182,7 @@ public class DirFieldConfigFormPlugin extends AbstractPmdcFormPlugin {
         this.getModel().setValue("billnamefield",originalDocLibDir.getString("billnamefield"));
         this.getModel().setValue("billstatusfield",originalDocLibDir.getString("billstatusfield"));
         // 筛选条件初始化
-        String filterProp = "commonfilter";
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl(filterProp);
+        FilterGrid filterGrid = this.getView().getControl("commonfilter");
         String entityNumber = originalDocLibDir.getString("number");
         filterGrid.setEntityNumber(entityNumber);
     }

@@ -118,10 +118,10 @@ public class DocLibEditPlugin  extends AbstractPmdcBillPlugin {
                 if (orgEntryCol.size() > 0) {
                     // Same rule as for users: organizations already listed are excluded, and blank
                     // rows are ignored.
-                    Set<Long> selectUsers = orgEntryCol.stream().filter(it->null != it.getDynamicObject("authorgid"))
+                    Set<Long> selectOrgs = orgEntryCol.stream().filter(it->null != it.getDynamicObject("authorgid"))
                             .map(it -> Long.parseLong(it.getDynamicObject("authorgid").getPkValue().toString())).collect(Collectors.toSet());
-                    if (selectUsers.size() > 0) {
-                        qFilterList2.add(new QFilter("id", "not in", selectUsers));
+                    if (selectOrgs.size() > 0) {
+                        qFilterList2.add(new QFilter("id", "not in", selectOrgs));
                     }
                 }
                 break;
