@@ -219,7 +219,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
      */
     private TreeEntryGrid newTreeEntryGrid() {
         DocDirectoryTreeEntryGrid newTreeEntryGrid = new DocDirectoryTreeEntryGrid();
-        Container container = (Container) this.getView().getControl("treeflex");
+        Container container = this.getView().getControl("treeflex");
         if (container != null) {
             // The tree-entry grid is expected as item indexNo (0) of the "treeflex" container; any
             // other layout breaks this cast.
@@ -249,7 +249,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
             BillShowParameter showParameter = new BillShowParameter();
             // The row index comes from the click event and selects the clicked directory's pk in
             // the grid data.
-            showParameter.setPkId(((DynamicObject) gridRows.get(rowIndex)).getPkValue());
+            showParameter.setPkId(gridRows.get(rowIndex).getPkValue());
             showParameter.setFormId(FORM_ID);
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
@@ -279,7 +279,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
      * 启用分页
      */
     private void enableTreeEntryGridSplitPage() {
-        Container container = (Container) this.getView().getControl("treeflex");
+        Container container = this.getView().getControl("treeflex");
         TreeEntryGrid treeEntryGrid = this.newTreeEntryGrid();
         if (container != null && treeEntryGrid != null) {
             container.getItems().set(indexNo, treeEntryGrid);
@@ -384,7 +384,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
             root.setChildren(childrenNodes);
         }
         root.setIsOpened(true);
-        TreeView treeView = (TreeView) getControl(TREE_VIEW);
+        TreeView treeView = getControl(TREE_VIEW);
         // Clicking the focus node triggers the same handling as a user click, so the list is
         // refiltered for that node. From afterBindData this is the root.
         treeView.treeNodeClick(null, focusNodeId);
@@ -432,7 +432,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
 
     // 获取树entity 选中的行数
     private Set<Integer> getSelectRows(String treeKey){
-        TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl(treeKey);
+        TreeEntryGrid treeEntryGrid = this.getControl(treeKey);
         Set<Integer> selectRows = new HashSet<>();
 
         if (treeEntryGrid != null) {
@@ -506,14 +506,14 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
         boolean isRoot = this.getTreeModel().getRoot().getId().equals(currentNodeId);
         FormOperate operate = (FormOperate)args.getSource();
         String operateKey = operate.getOperateKey();
-        DynamicObjectCollection gridRows = getModel().getEntryEntity("outtreeentryentity");
-        TreeEntryGrid grid = this.getView().getControl("outtreeentryentity");
+        DynamicObjectCollection gridRows = getModel().getEntryEntity(KEY_TREEENTRYGRID);
+        TreeEntryGrid grid = this.getView().getControl(KEY_TREEENTRYGRID);
         int[] selectRows = grid.getSelectRows();
         List<Object> pkList = new ArrayList<>();
         // A single -1 is treated as "no row selected" and leaves pkList empty.
         if (selectRows != null && !(selectRows.length == 1 && selectRows[0] == -1)){
             for (int rowIndex : selectRows) {
-                pkList.add(((DynamicObject) gridRows.get(rowIndex)).get("id"));
+                pkList.add(gridRows.get(rowIndex).get("id"));
             }
         }
         // Reloads the selected directories from the database, so the checks below work on stored
@@ -552,7 +552,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                     DynamicObject[] importDirectory = new DynamicObject[selectRows.length];
                     int index = 0;
                     for (int selectIndex : selectRows) {
-                        DynamicObject importCurr = (DynamicObject) gridRows.get(selectIndex);
+                        DynamicObject importCurr = gridRows.get(selectIndex);
                         importDirectory[index] = importCurr;
                         index++;
                     }
@@ -589,8 +589,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                 if ( selectRows != null && selectRows.length == 1 && docDirectories.length > 0){
                     // With exactly one selected row, the new directory is preset under that row;
                     // otherwise only the library is passed.
-                    DynamicObject projectKind = docDirectories[0];
-                    paramMap.put("parent",projectKind);
+                    paramMap.put("parent",docDirectories[0]);
                 }
                 parameter.setCustomParams(paramMap);
                 this.getView().showForm(parameter);
@@ -827,23 +826,23 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                     return;
                 }
                 // 打开资料目录模板列表
-                ListShowParameter listShowParameter1 = ShowFormHelper.createShowListForm("pmdc_docdirectorytpl", true, 3, true);
+                ListShowParameter tplListShowParameter = ShowFormHelper.createShowListForm("pmdc_docdirectorytpl", true, 3, true);
                 CloseCallBack closeCallBack = new CloseCallBack(this,CALLBACKKEY_IMPORT);
-                listShowParameter1.setCloseCallBack(closeCallBack);
-                listShowParameter1.setCaption(ResManager.loadKDString("资料目录模板列表", "DocDirectoryListPlugin_21", "pmgt-pmdc-formplugin"));
+                tplListShowParameter.setCloseCallBack(closeCallBack);
+                tplListShowParameter.setCaption(ResManager.loadKDString("资料目录模板列表", "DocDirectoryListPlugin_21", "pmgt-pmdc-formplugin"));
 
                 // Only enabled templates are offered.
-                listShowParameter1.getListFilterParameter().getQFilters().add(new QFilter(FIELD_ENABLE, QCP.equals, true));
+                tplListShowParameter.getListFilterParameter().getQFilters().add(new QFilter(FIELD_ENABLE, QCP.equals, true));
                 //已引入的模板不加载
                 DynamicObject[] numbers = BusinessDataServiceHelper.load(FORM_ID, FIELD_LIBNO, new QFilter[]{new QFilter("doclibname", QCP.equals, Long.valueOf(currentNodeId.toString()))});
                 Set<String> numberSet = new HashSet<>(numbers.length);
                 for (DynamicObject o : numbers) {
                     numberSet.add((String) o.get(FIELD_LIBNO));
                 }
-                listShowParameter1.setCustomParam("numberSet",numberSet);
-                listShowParameter1.getListFilterParameter().getQFilters().add(new QFilter(FIELD_LIBNO, QCP.not_in, numberSet));
-                listShowParameter1.setCustomParam("viewStatus", OperationStatus.VIEW);
-                this.getView().showForm(listShowParameter1);
+                tplListShowParameter.setCustomParam("numberSet",numberSet);
+                tplListShowParameter.getListFilterParameter().getQFilters().add(new QFilter(FIELD_LIBNO, QCP.not_in, numberSet));
+                tplListShowParameter.setCustomParam("viewStatus", OperationStatus.VIEW);
+                this.getView().showForm(tplListShowParameter);
                 break;
             default:
         }
@@ -878,9 +877,9 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                     Object importDirectory = map.getOrDefault("importDirectory", null);
                     if (importDirectory != null) {
                         DynamicObject[] importDirectorys = (DynamicObject[]) importDirectory;
-                        TreeEntryGrid grid = this.getView().getControl("outtreeentryentity");
+                        TreeEntryGrid grid = this.getView().getControl(KEY_TREEENTRYGRID);
                         int[] selectRows = grid.getSelectRows();
-                        DynamicObjectCollection gridRows = getModel().getEntryEntity("outtreeentryentity");
+                        DynamicObjectCollection gridRows = getModel().getEntryEntity(KEY_TREEENTRYGRID);
                         //分录上级引入，将selectRows单个分录设置为父级
                         StringBuilder failMessage=new StringBuilder();
                         boolean isFail=false;
@@ -891,7 +890,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                             int index = selectRows[0];
                             // The grid row's "number" field holds the directory object itself; its
                             // pk is used to load the full directory record.
-                            DynamicObject upImportDO = BusinessDataServiceHelper.loadSingle(((DynamicObject) ((DynamicObject) gridRows.get(index)).get("number")).getPkValue(), "pmdc_docdirectory");
+                            DynamicObject upImportDO = BusinessDataServiceHelper.loadSingle(((DynamicObject) gridRows.get(index).get("number")).getPkValue(), FORM_ID);
                             Set<Long> ids = new HashSet<>(importDirectorys.length);
                             for (DynamicObject importDirectoryDo : importDirectorys) {
                                 // Template pks are normalized to Long through their string form,
@@ -910,9 +909,9 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                             // All ids are generated up front and set on every copy before the
                             // linking loop, so parent references point at objects that already
                             // carry their final ids.
-                            long[] entryIds = orm.genLongIds(EntityMetadataCache.getDataEntityType("pmdc_docdirectory"), toAddDirectorys.length);
+                            long[] entryIds = orm.genLongIds(EntityMetadataCache.getDataEntityType(FORM_ID), toAddDirectorys.length);
                             for (index = 0; index < toAddDirectorys.length; index++) {
-                                DynamicObject newDirectoryDO = BusinessDataServiceHelper.newDynamicObject("pmdc_docdirectory");
+                                DynamicObject newDirectoryDO = BusinessDataServiceHelper.newDynamicObject(FORM_ID);
                                 //赋值给新对象
                                 DynamicObjectUtils.copy(toAddDirectorys[index], newDirectoryDO);
                                 long pkid = entryIds[index];
@@ -982,9 +981,9 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                         DynamicObject[] newDirectory = new DynamicObject[toAddDirectorys.length];
                         // 使用ORM批量生成ID
                         ORM orm = ORM.create();
-                        long[] entryIds = orm.genLongIds(EntityMetadataCache.getDataEntityType("pmdc_docdirectory"), toAddDirectorys.length);
+                        long[] entryIds = orm.genLongIds(EntityMetadataCache.getDataEntityType(FORM_ID), toAddDirectorys.length);
                         for (int index = 0; index < toAddDirectorys.length; index++) {
-                            DynamicObject newDirectoryDO = BusinessDataServiceHelper.newDynamicObject("pmdc_docdirectory");
+                            DynamicObject newDirectoryDO = BusinessDataServiceHelper.newDynamicObject(FORM_ID);
                             //赋值给新对象
                             DynamicObjectUtils.copy(toAddDirectorys[index], newDirectoryDO);
                             long pkid = entryIds[index];
@@ -1075,8 +1074,8 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
         String callBackId = messageBoxClosedEvent.getCallBackId();
-        DynamicObjectCollection gridRows = getModel().getEntryEntity("outtreeentryentity");
-        TreeEntryGrid grid = this.getView().getControl("outtreeentryentity");
+        DynamicObjectCollection gridRows = getModel().getEntryEntity(KEY_TREEENTRYGRID);
+        TreeEntryGrid grid = this.getView().getControl(KEY_TREEENTRYGRID);
         int[] selectRows = grid.getSelectRows();
         ArrayList<Object> pkList = new ArrayList<>();
 
@@ -1245,8 +1244,8 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
                         // The directory itself is known to be enabled here, so only a disabled
                         // descendant can block the delete.
                         DynamicObject[] allChildren = BusinessDataServiceHelper.load(childrenIds.toArray(new Object[0]), EntityMetadataCache.getDataEntityType(FORM_ID));
-                        for(DynamicObject children : allChildren){
-                            isDisable = "0".equals(children.get(FIELD_ENABLE));
+                        for(DynamicObject child : allChildren){
+                            isDisable = "0".equals(child.get(FIELD_ENABLE));
                             if(isDisable){
                                 break;
                             }
@@ -1339,7 +1338,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
             // When opened for "collect", only leaf directories may be picked; a non-leaf click
             // clears the selection.
             if ("collect".equals(chooseSource)){
-                DynamicObject rowEntity = (DynamicObject)getModel().getEntryEntity("outtreeentryentity").get(row);
+                DynamicObject rowEntity = getModel().getEntryEntity(KEY_TREEENTRYGRID).get(row);
                 DynamicObject docDirectory = (DynamicObject)rowEntity.get("number");
                 // isleaf is compared through its string form, so the value must print as "false"
                 // for a non-leaf.
@@ -1389,9 +1388,9 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
         if(selectRows.size() == 0) {
             // 已全部取消选择时保留固定选择行
             Map<String, int[]> treeFixedSeletedRowMap = getTreeFixedSeletedRowMap();
-            int[] ints = treeFixedSeletedRowMap.get(treekey);
-            if (ints != null && ints.length > 0) {
-                Set<Integer> fixedSelectedRow = Arrays.stream(ints).boxed().collect(Collectors.toSet());
+            int[] fixedRows = treeFixedSeletedRowMap.get(treekey);
+            if (fixedRows != null && fixedRows.length > 0) {
+                Set<Integer> fixedSelectedRow = Arrays.stream(fixedRows).boxed().collect(Collectors.toSet());
                 unSelectAll(treeEntryGrid, getCacheKey(treekey), selectRows, fixedSelectedRow);
 
             }
@@ -1407,10 +1406,10 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
      */
     public Map<String, int[]> getTreeFixedSeletedRowMap() {
         Map<String,int[]> map = new HashMap<>();
-        String fixedSelectedRowMapCahceStr = getPageCache().get(fixedSeletedRowMapKey);
-        if (fixedSelectedRowMapCahceStr != null) {
+        String fixedSelectedRowMapCacheStr = getPageCache().get(fixedSeletedRowMapKey);
+        if (fixedSelectedRowMapCacheStr != null) {
             //key为树形分录标识，value为固定选择行
-            map = JSON.parseObject(fixedSelectedRowMapCahceStr,new TypeReference<HashMap<String,int[]>>(){});
+            map = JSON.parseObject(fixedSelectedRowMapCacheStr,new TypeReference<HashMap<String,int[]>>(){});
         }
         return map;
     }
@@ -1426,9 +1425,10 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
 
         selectRows.addAll(fixedSelectedRow);
         this.getPageCache().put(cacheKey, JSON.toJSONString(selectRows));
-        int[] ints1 = selectRows.stream().mapToInt(o -> o).toArray();
-        // ints1 is never empty here because the caller passes a non-empty set of fixed rows.
-        treeEntryGrid.selectRows(ints1, ints1[0]);
+        int[] selectRowArray = selectRows.stream().mapToInt(o -> o).toArray();
+        // selectRowArray is never empty here because the caller passes a non-empty set of fixed
+        // rows.
+        treeEntryGrid.selectRows(selectRowArray, selectRowArray[0]);
     }
 
     /**
@@ -1444,7 +1444,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
         if(pid == null || pid.equals(0L)) {
             return resultRows;
         }
-        Object[] rowparent = findRowEntiy(entries, pid);
+        Object[] rowparent = findRowEntity(entries, pid);
         if(rowparent == null){
             return resultRows;
         }
@@ -1529,9 +1529,9 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
         }
 
         // 设置选中行并更新缓存
-        int[] ints = newSelectRows.stream().mapToInt(o -> o).toArray();
-        TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl(treekey);
-        treeEntryGrid.selectRows(ints, clickRow);
+        int[] newSelectRowArray = newSelectRows.stream().mapToInt(o -> o).toArray();
+        TreeEntryGrid treeEntryGrid = this.getControl(treekey);
+        treeEntryGrid.selectRows(newSelectRowArray, clickRow);
         // The new selection is cached so that the next click is diffed against it.
         this.getPageCache().put(cacheKey, JSON.toJSONString(newSelectRows));
     }
@@ -1554,8 +1554,8 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
         int row = -1;
         DynamicObject noChildrenParent = null;
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject entity = (DynamicObject) entries.get(i);
-            Long pid1 = (Long) entity.get("pid");
+            DynamicObject entity = entries.get(i);
+            Long entityPid = (Long) entity.get("pid");
             Long id = (Long) entity.get("id");
 
             // The parent row is the first row whose id equals this row's pid.
@@ -1566,7 +1566,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
 
             // A sibling, meaning a row with the same pid, that is still selected keeps the parent
             // selected.
-            if (pid.equals(pid1) && selectRows.contains(i)) {
+            if (pid.equals(entityPid) && selectRows.contains(i)) {
                 hasChildren = true;
             }
         }
@@ -1586,10 +1586,10 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
      */
     private boolean isFixedSelectRow(String treeKey,int row) {
         Map<String, int[]> treeFixedSeletedRowMap = getTreeFixedSeletedRowMap();
-        int[] ints = treeFixedSeletedRowMap.get(treeKey);
-        if (ints != null) {
+        int[] fixedRows = treeFixedSeletedRowMap.get(treeKey);
+        if (fixedRows != null) {
             // A row is fixed if it appears in the fixed-row list for this tree key.
-            long count = Arrays.stream(ints).filter(i -> i == row).count();
+            long count = Arrays.stream(fixedRows).filter(i -> i == row).count();
             if(count > 0) {
                 return true;
             }
@@ -1620,7 +1620,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
     private List<Object[]> findChildren(DynamicObjectCollection entries,Long id) {
         List<Object[]> rowObjects = new ArrayList<>();
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject rowEntity = (DynamicObject) entries.get(i);
+            DynamicObject rowEntity = entries.get(i);
             if (id.equals(rowEntity.getLong("pid"))) {
                 Object[] rowObject = new Object[2];
                 rowObject[0] = i;
@@ -1631,11 +1631,11 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
         return rowObjects;
     }
 
-    private Object[] findRowEntiy(DynamicObjectCollection entries,Long id){
+    private Object[] findRowEntity(DynamicObjectCollection entries,Long id){
 
         Object[] rowObject = null;
         for(int i=0; i<entries.size();i++) {
-            DynamicObject rowEntity = (DynamicObject)entries.get(i);
+            DynamicObject rowEntity = entries.get(i);
             if (id.equals(rowEntity.getLong("id"))) {
                 rowObject = new Object[2];
                 rowObject[0] = i;
@@ -1694,7 +1694,7 @@ public class DocDirectoryListPlugin extends AbstractTreeListPlugin implements Hy
             // 定位到当前位置对应的树节点
             if  (Integer.parseInt(searchPos) < searchResult.size()){
                 // Result pks are cast to Long, so directory pks must be Long values.
-                Long node = (Long)searchResult.get(Integer.parseInt(searchPos));
+                Long node = searchResult.get(Integer.parseInt(searchPos));
                 if (node != null) {
                     TreeView treeView = getControl(TREE_VIEW);
                     // A node carrying only the found id is enough to focus, expand and click the

@@ -185,7 +185,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
     @Override
     public void initialize() {
         // This registers the grid key as a custom control, so onGetControl is asked for it.
-        this.getView().addCustomControls(new String[]{"outtreeentryentity"});
+        this.getView().addCustomControls(new String[]{KEY_TREEENTRYGRID});
         super.initialize();
     }
 
@@ -208,7 +208,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
      * not mark the page as modified.
      */
     public void onGetControl(OnGetControlArgs e) {
-        if (StringUtils.equalsIgnoreCase("outtreeentryentity", e.getKey())) {
+        if (StringUtils.equalsIgnoreCase(KEY_TREEENTRYGRID, e.getKey())) {
             TreeEntryGrid treeEntryGrid = this.newTreeEntryGrid();
             treeEntryGrid.addHyperClickListener(this);
             treeEntryGrid.addCellClickListener(this);
@@ -224,7 +224,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
      */
     private TreeEntryGrid newTreeEntryGrid() {
         DocDirectoryTPLTreeEntryGrid newTreeEntryGrid = new DocDirectoryTPLTreeEntryGrid();
-        Container container = (Container) this.getView().getControl("treeflex");
+        Container container = this.getView().getControl("treeflex");
         TreeEntryGrid oldTreeEntryGrid = (TreeEntryGrid) container.getItems().get(this.indexNo);
         newTreeEntryGrid.getItems().addAll(oldTreeEntryGrid.getItems());
         newTreeEntryGrid.setKey(oldTreeEntryGrid.getKey());
@@ -243,14 +243,14 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
      */
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         String fieldName = hyperLinkClickEvent.getFieldName();
-        DynamicObjectCollection gridRows = this.getModel().getEntryEntity("outtreeentryentity");
+        DynamicObjectCollection gridRows = this.getModel().getEntryEntity(KEY_TREEENTRYGRID);
         //获取链接行号
         int rowIndex = hyperLinkClickEvent.getRowIndex();
 
         if ("libno".equals(fieldName)) {
             BillShowParameter showParameter = new BillShowParameter();
-            showParameter.setPkId(((DynamicObject) gridRows.get(rowIndex)).getPkValue());
-            showParameter.setFormId("pmdc_docdirectorytpl");
+            showParameter.setPkId(gridRows.get(rowIndex).getPkValue());
+            showParameter.setFormId(FORM_ID);
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
 
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
@@ -278,7 +278,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
      * against the replacement. It is also expanded.
      */
     private void enableTreeEntryGridSplitPage() {
-        Container container = (Container) this.getView().getControl("treeflex");
+        Container container = this.getView().getControl("treeflex");
         TreeEntryGrid treeEntryGrid = this.newTreeEntryGrid();
         container.getItems().set(this.indexNo, treeEntryGrid);
         treeEntryGrid.setCollapse(false);
@@ -336,7 +336,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
         }
 
         pageCache.put(preCacheKey + "filterCnt", String.valueOf(index));
-        this.getView().updateView("outtreeentryentity");
+        this.getView().updateView(KEY_TREEENTRYGRID);
 
         super.setFilter(e);
     }
@@ -409,9 +409,9 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
 
             // This list holds localized kind names, not ids, because template "kind" values are
             // compared by name.
-            List<String> projectIdList = Arrays.stream(authorizedProjectKindList).map(o -> o.getLocaleString("name").getLocaleValue()).collect(Collectors.toList());
+            List<String> projectKindNames = Arrays.stream(authorizedProjectKindList).map(o -> o.getLocaleString("name").getLocaleValue()).collect(Collectors.toList());
 
-            pageCache.put(PROJECT_KIND_DATA_LIST_CACHE_KEY, SerializationUtils.toJsonString(projectIdList));
+            pageCache.put(PROJECT_KIND_DATA_LIST_CACHE_KEY, SerializationUtils.toJsonString(projectKindNames));
 
             //添加子节点
             childrenNodes = projectKindService.getNodes(authorizedProjectKindList);
@@ -455,9 +455,9 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
         }
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Object KindTree = formShowParameter.getCustomParam("kindTree");
+        Object kindTree = formShowParameter.getCustomParam("kindTree");
         // "kindTree" must be a Boolean when present, or the cast fails.
-        boolean hasKindTree = KindTree == null || (Boolean) KindTree;
+        boolean hasKindTree = kindTree == null || (Boolean) kindTree;
 
         this.getView().setVisible(hasKindTree, new String[]{"flexpanelapleft"});
         this.getView().setStatus(OperationStatus.VIEW);
@@ -486,7 +486,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
      * selected.
      */
     private Set<Integer> getSelectRows(String treeKey) {
-        TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl(treeKey);
+        TreeEntryGrid treeEntryGrid = this.getControl(treeKey);
 
         Set<Integer> selectRows = new HashSet<>();
         int[] selectedRows = treeEntryGrid.getEntryState().getSelectedRows();
@@ -508,7 +508,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
         // Collects the ids of every descendant of parentIds into ids, one tree level per query.
         // Only children not flagged isleaf are used as the next level's parents, so the result
         // depends on isleaf being accurate. Recursion ends when a level returns no rows.
-        DynamicObject[] sons = BusinessDataServiceHelper.load("pmdc_docdirectorytpl", "id,number,name,isleaf,enable,parent,level",
+        DynamicObject[] sons = BusinessDataServiceHelper.load(FORM_ID, SELECTED_FIELDS,
                 new QFilter[]{new QFilter("parent", "in", parentIds)});
 
         //非叶子节点放入新的集合，用于加载下一层孩子节点
@@ -535,7 +535,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
         // 封装最后需要删除的行，直接获取所有子id
         addAllSons(deleteIds, deleteIds);
         // 删除
-        DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("pmdc_docdirectorytpl"), deleteIds.toArray(new Object[0]));
+        DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(FORM_ID), deleteIds.toArray(new Object[0]));
         //修改原父的isleaf
         LinkedList<DynamicObject> updateList = new LinkedList<>();
         // The leaf check runs after the delete on purpose. Before it, every parent still has the
@@ -547,7 +547,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
         boolean isExist;
         for (DynamicObject parent : parents) {
             qFilter = new QFilter("parent", "=", parent.getPkValue());
-            isExist = orm.exists("pmdc_docdirectorytpl", new QFilter[]{qFilter});
+            isExist = orm.exists(FORM_ID, new QFilter[]{qFilter});
             if (!isExist) {
                 parent.set("isleaf", Boolean.TRUE);
                 updateList.add(parent);
@@ -568,14 +568,14 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
 
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
-        DynamicObjectCollection gridRows = this.getModel().getEntryEntity("outtreeentryentity");
-        TreeEntryGrid grid = (TreeEntryGrid) this.getView().getControl("outtreeentryentity");
+        DynamicObjectCollection gridRows = this.getModel().getEntryEntity(KEY_TREEENTRYGRID);
+        TreeEntryGrid grid = this.getView().getControl(KEY_TREEENTRYGRID);
         int[] selectRows = grid.getSelectRows();
         List<Object> pkList = new ArrayList<>();
         // A selection of exactly [-1] means no row, which leaves pkList empty.
         if (selectRows != null && (selectRows.length != 1 || selectRows[0] != -1)) {
             for (int rowIndex : selectRows) {
-                pkList.add(((DynamicObject) gridRows.get(rowIndex)).get("id"));
+                pkList.add(gridRows.get(rowIndex).get("id"));
             }
         }
         DynamicObject[] docDirectoryTPLs = BusinessDataServiceHelper.load(FORM_ID, SELECTED_FIELDS
@@ -644,8 +644,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                     paramMap.put("kind", projectKindDO.getLocaleString("name"));
                     // 添加父节点
                     if (selectRows != null && selectRows.length == 1 && docDirectoryTPLs.length > 0) {
-                        DynamicObject projectKind = docDirectoryTPLs[0];
-                        paramMap.put(FIELD_PARENT, projectKind);
+                        paramMap.put(FIELD_PARENT, docDirectoryTPLs[0]);
                     }
                     parameter.setCustomParams(paramMap);
                     this.getView().showForm(parameter);
@@ -691,7 +690,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                     int index = 0;
                     Set<String> importSet = new HashSet<>(importDirectory.length);
                     for (int selectIndex : selectRows) {
-                        DynamicObject importCurr = (DynamicObject) gridRows.get(selectIndex);
+                        DynamicObject importCurr = gridRows.get(selectIndex);
 
                         importDirectory[index] = importCurr;
                         // The duplicate key is the number of the libno reference. Example: numbers
@@ -801,8 +800,8 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                     return;
                 }
                 // 先判断是否有子项
-                for (DynamicObject projectKind : docDirectoryTPLs) {
-                    boolean isLeaf = projectKind.getBoolean(FIELD_ISLEAF);
+                for (DynamicObject directoryTPL : docDirectoryTPLs) {
+                    boolean isLeaf = directoryTPL.getBoolean(FIELD_ISLEAF);
                     if (!isLeaf) {
                         showConfirm = true;
                         break;
@@ -876,7 +875,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                             failCount++;
                         } else {
                             // 3.判断是否被引用
-                            boolean isRefrenced = BaseDataRefrenceHelper.isRefrenced("pmdc_docdirectorytpl", directoryTPL.getPkValue());
+                            boolean isRefrenced = BaseDataRefrenceHelper.isRefrenced(FORM_ID, directoryTPL.getPkValue());
                             if (isRefrenced) {
                                 failMessage.append(String.format(ResManager.loadKDString("%s：数据已被其他单据引用", "DocDirectoryTplListPlugin_40", "pmgt-pmdc-formplugin", new Object[0]) + "\r\n", directoryTPL.getString(FIELD_NUMBER)));
                                 failCount++;
@@ -890,7 +889,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                         }
                     }
                     QFilter qFilter = new QFilter("id", "in", parentIdList);
-                    DynamicObject[] parents = BusinessDataServiceHelper.load("pmdc_docdirectorytpl", "id,number,name,isleaf,enable,parent,level", new QFilter[]{qFilter});
+                    DynamicObject[] parents = BusinessDataServiceHelper.load(FORM_ID, SELECTED_FIELDS, new QFilter[]{qFilter});
                     // 删除最后一层
                     deleteDirectoryTPL(deleteIds, parents);
                     if (failCount > 0) {
@@ -930,14 +929,14 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                         // Every template whose kind equals the current kind's localized name is
                         // deleted before the copies are saved. This is the overwrite the user
                         // confirmed in the import dialog.
-                        DeleteServiceHelper.delete("pmdc_docdirectorytpl", new QFilter[]{kindQfilter});
+                        DeleteServiceHelper.delete(FORM_ID, new QFilter[]{kindQfilter});
                         // 新增选中的
                         DynamicObject[] importDirectorys = (DynamicObject[]) importDirectory;
                         Set<Long> ids = new HashSet<>(importDirectorys.length);
                         for (DynamicObject importDirectoryDo : importDirectorys) {
                             ids.add(Long.parseLong(importDirectoryDo.getPkValue().toString()));
                         }
-                        DynamicObject[] toAddDirectorys = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("pmdc_docdirectorytpl"));
+                        DynamicObject[] toAddDirectorys = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(FORM_ID));
                         // 解决关联id的问题
                         Map<Long, Integer> parentMap = new HashMap<>(toAddDirectorys.length);
                         // Each copy gets a fresh id from genLongIds, with masterid set to the same
@@ -945,9 +944,9 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                         // belong to this kind and not to the one they came from.
                         DynamicObject[] newDirectory = new DynamicObject[toAddDirectorys.length];
                         ORM orm = ORM.create();
-                        long[] entryIds = orm.genLongIds(EntityMetadataCache.getDataEntityType("pmdc_docdirectorytpl"), toAddDirectorys.length);
+                        long[] entryIds = orm.genLongIds(EntityMetadataCache.getDataEntityType(FORM_ID), toAddDirectorys.length);
                         for (int index = 0; index < toAddDirectorys.length; index++) {
-                            DynamicObject newDirectoryDO = BusinessDataServiceHelper.newDynamicObject("pmdc_docdirectorytpl");
+                            DynamicObject newDirectoryDO = BusinessDataServiceHelper.newDynamicObject(FORM_ID);
                             DynamicObjectUtils.copy(toAddDirectorys[index], newDirectoryDO);
                             long pkid = entryIds[index];
                             newDirectoryDO.set("id", pkid);
@@ -996,7 +995,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
         if (parentIds.size() > 0) {
             QFilter qFilter = new QFilter("parent", "in", parentIds);
             qFilter.and(new QFilter("enable", "=", "1"));
-            DynamicObject[] enableSons = BusinessDataServiceHelper.load("pmdc_docdirectorytpl", "id,number,name,isleaf,enable,parent,level", new QFilter[]{qFilter});
+            DynamicObject[] enableSons = BusinessDataServiceHelper.load(FORM_ID, SELECTED_FIELDS, new QFilter[]{qFilter});
             //本层节点放入新的集合，用于加载下一层孩子节点
             ArrayList<Object> parentPkList = new ArrayList<>();
             if (enableSons != null && enableSons.length > 0) {
@@ -1018,7 +1017,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
         if (parentIds.size() > 0) {
 
             QFilter qFilter = new QFilter("parent", "in", parentIds);
-            DynamicObject[] sons = BusinessDataServiceHelper.load("pmdc_docdirectorytpl", "id,number,name,isleaf,enable,parent,level", new QFilter[]{qFilter});
+            DynamicObject[] sons = BusinessDataServiceHelper.load(FORM_ID, SELECTED_FIELDS, new QFilter[]{qFilter});
             //非叶子节点放入新的集合，用于加载下一层孩子节点
             ArrayList<Object> parentPkList = new ArrayList<>();
             if (sons != null && sons.length > 0) {
@@ -1041,17 +1040,17 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
         String callBackId = messageBoxClosedEvent.getCallBackId();
-        DynamicObjectCollection gridRows = this.getModel().getEntryEntity("outtreeentryentity");
-        TreeEntryGrid grid = (TreeEntryGrid) this.getView().getControl("outtreeentryentity");
+        DynamicObjectCollection gridRows = this.getModel().getEntryEntity(KEY_TREEENTRYGRID);
+        TreeEntryGrid grid = this.getView().getControl(KEY_TREEENTRYGRID);
         int[] selectRows = grid.getSelectRows();
         ArrayList<Object> pkList = new ArrayList<>();
         // A selection of exactly [-1] means no row, which leaves pkList empty.
         if (selectRows != null && (selectRows.length != 1 || selectRows[0] != -1)) {
             for (int rowIndex : selectRows) {
-                pkList.add(((DynamicObject) gridRows.get(rowIndex)).get("id"));
+                pkList.add(gridRows.get(rowIndex).get("id"));
             }
         }
-        DynamicObject[] docDirectoryTPLs = BusinessDataServiceHelper.load("pmdc_docdirectorytpl", SELECTED_FIELDS
+        DynamicObject[] docDirectoryTPLs = BusinessDataServiceHelper.load(FORM_ID, SELECTED_FIELDS
                 , new QFilter[]{new QFilter("id", "in", pkList)});
         int failCount = 0;
         StringBuilder failMessage = new StringBuilder();
@@ -1108,7 +1107,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                         failCount++;
                     } else {
                         // 3.判断是否被引用
-                        boolean isRefrenced = BaseDataRefrenceHelper.isRefrenced("pmdc_docdirectorytpl", directoryTPL.getPkValue());
+                        boolean isRefrenced = BaseDataRefrenceHelper.isRefrenced(FORM_ID, directoryTPL.getPkValue());
                         if (isRefrenced) {
                             failMessage.append(String.format(ResManager.loadKDString("%s：数据已被其他单据引用。", "DocDirectoryTplListPlugin_41", "pmgt-pmdc-formplugin", new Object[0]) + "\r\n", directoryTPL.getString(FIELD_NUMBER)));
                             failCount++;
@@ -1123,19 +1122,19 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                             ArrayList<Object> queryParentList = new ArrayList<>();
                             queryParentList.add(directoryTPL.getPkValue());
                             getAllLeafSons(leafSons, queryParentList);
-                            boolean isRefrenced1 = false;
+                            boolean isLeafRefrenced = false;
                             boolean isDisable = false;
                             // The loop stops at the first disabled or referenced leaf. A disabled
-                            // leaf stops it with isRefrenced1 still false, and the descendant scan
+                            // leaf stops it with isLeafRefrenced still false, and the descendant scan
                             // below then reports it.
                             for (DynamicObject leaf : leafSons) {
-                                isRefrenced1 = BaseDataRefrenceHelper.isRefrenced("pmdc_docdirectorytpl", leaf.getPkValue());
+                                isLeafRefrenced = BaseDataRefrenceHelper.isRefrenced(FORM_ID, leaf.getPkValue());
                                 isDisable = "0".equals(leaf.get(FIELD_ENABLE));
-                                if (isDisable || isRefrenced1) {
+                                if (isDisable || isLeafRefrenced) {
                                     break;
                                 }
                             }
-                            if (isRefrenced1) {
+                            if (isLeafRefrenced) {
                                 failMessage.append(String.format(ResManager.loadKDString("%s：其下目录数据已被其他单据引用。", "DocDirectoryTplListPlugin_42", "pmgt-pmdc-formplugin", new Object[0]) + "\r\n", directoryTPL.getString(FIELD_NUMBER)));
                                 failCount++;
                                 continue;
@@ -1143,9 +1142,9 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                             HashSet<Object> childrenIds = new HashSet<>();
                             childrenIds.add(directoryTPL.getPkValue());
                             addAllSons(childrenIds, childrenIds);
-                            DynamicObject[] allChildren = BusinessDataServiceHelper.load(childrenIds.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("pmdc_docdirectorytpl"));
-                            for (DynamicObject children : allChildren) {
-                                isDisable = "0".equals(children.get(FIELD_ENABLE));
+                            DynamicObject[] allChildren = BusinessDataServiceHelper.load(childrenIds.toArray(new Object[0]), EntityMetadataCache.getDataEntityType(FORM_ID));
+                            for (DynamicObject child : allChildren) {
+                                isDisable = "0".equals(child.get(FIELD_ENABLE));
                                 if (isDisable) {
                                     break;
                                 }
@@ -1165,7 +1164,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
                     }
                 }
                 QFilter qFilter = new QFilter("id", "in", parentIdList);
-                DynamicObject[] parents = BusinessDataServiceHelper.load("pmdc_docdirectorytpl", "id,number,name,isleaf,enable,parent,level", new QFilter[]{qFilter});
+                DynamicObject[] parents = BusinessDataServiceHelper.load(FORM_ID, SELECTED_FIELDS, new QFilter[]{qFilter});
                 // 删除选中目录及其所有下级目录
                 deleteDirectoryTPL(deleteIds, parents);
                 if (failCount > 0) {
@@ -1256,10 +1255,10 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
             //清空操作
             //合并固定选中行
             Map<String, int[]> treeFixedSeletedRowMap = this.getTreeFixedSeletedRowMap();
-            int[] ints = treeFixedSeletedRowMap.get(treekey);
+            int[] fixedRows = treeFixedSeletedRowMap.get(treekey);
             //存在固定选中行
-            if (ints != null && ints.length > 0) {
-                Set<Integer> fixedSelectedRow = Arrays.stream(ints).boxed().collect(Collectors.toSet());
+            if (fixedRows != null && fixedRows.length > 0) {
+                Set<Integer> fixedSelectedRow = Arrays.stream(fixedRows).boxed().collect(Collectors.toSet());
                 this.unSelectAll(treeEntryGrid, this.getCacheKey(treekey), selectRows, fixedSelectedRow);
             }
         }
@@ -1272,9 +1271,9 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
      */
     public Map<String, int[]> getTreeFixedSeletedRowMap() {
         Map<String, int[]> map = new HashMap<>();
-        String fixedSelectedRowMapCahceStr = this.getPageCache().get(fixedSeletedRowMapKey);
-        if (fixedSelectedRowMapCahceStr != null) {
-            map = JSON.parseObject(fixedSelectedRowMapCahceStr, new TypeReference<HashMap<String, int[]>>() {
+        String fixedSelectedRowMapCacheStr = this.getPageCache().get(fixedSeletedRowMapKey);
+        if (fixedSelectedRowMapCacheStr != null) {
+            map = JSON.parseObject(fixedSelectedRowMapCacheStr, new TypeReference<HashMap<String, int[]>>() {
             });
         }
         return map;
@@ -1283,15 +1282,15 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
 
     /**
      * The fixed rows are merged into the selection, the result is cached, and it is applied to the
-     * grid. ints1[0] requires a non-empty set, which holds because the caller only comes here with
-     * at least one fixed row.
+     * grid. selectRowArray[0] requires a non-empty set, which holds because the caller only comes
+     * here with at least one fixed row.
      */
     private void unSelectAll(TreeEntryGrid treeEntryGrid, String cacheKey, Set<Integer> selectRows, Set<Integer> fixedSelectedRow) {
         selectRows.addAll(fixedSelectedRow);
         this.getPageCache().put(cacheKey, JSON.toJSONString(selectRows));
-        int[] ints1 = selectRows.stream().mapToInt(o -> o).toArray();
+        int[] selectRowArray = selectRows.stream().mapToInt(o -> o).toArray();
         //重新选中
-        treeEntryGrid.selectRows(ints1, ints1[0]);
+        treeEntryGrid.selectRows(selectRowArray, selectRowArray[0]);
     }
 
     /**
@@ -1301,7 +1300,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
     private Set<Integer> getParents(DynamicObjectCollection entries, DynamicObject curRow, Set<Integer> resultRows) {
         Long pid = (Long) curRow.get("pid");
         if (pid != null && !pid.equals(0L)) {
-            Object[] rowparent = this.findRowEntiy(entries, pid);
+            Object[] rowparent = this.findRowEntity(entries, pid);
             if (rowparent == null) {
                 return resultRows;
             }
@@ -1354,7 +1353,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
 
         if (clickRowOption.isPresent()) {
             clickRow = clickRowOption.get();
-            DynamicObject rowEntity = (DynamicObject) this.getModel().getEntryRowEntity(treekey, clickRow);
+            DynamicObject rowEntity = this.getModel().getEntryRowEntity(treekey, clickRow);
             DynamicObjectCollection entries = this.getModel().getEntryEntity(treekey);
             // A tick pulls in every ancestor and every descendant of the clicked row.
             if (isSelect) {
@@ -1369,9 +1368,9 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
             } else {
                 newSelectRows.add(clickRow);
             }
-            int[] ints = newSelectRows.stream().mapToInt(o -> o).toArray();
-            TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getControl(treekey);
-            treeEntryGrid.selectRows(ints, clickRow);
+            int[] newSelectRowArray = newSelectRows.stream().mapToInt(o -> o).toArray();
+            TreeEntryGrid treeEntryGrid = this.getControl(treekey);
+            treeEntryGrid.selectRows(newSelectRowArray, clickRow);
             // The cache is rewritten after every click. It is the baseline for the next
             // comparison, so skipping this write would make the next click be misread.
             this.getPageCache().put(cacheKey, JSON.toJSONString(newSelectRows));
@@ -1392,21 +1391,21 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
         selectRows.remove(curRow);
         if (pid != null && !pid.equals(0L)) {
             DynamicObject entity;
-            Long pid1;
+            Long entityPid;
             Long id;
             boolean hasChildren = false;
             int row = -1;
             DynamicObject noChildrenParent = null;
             for (int i = 0; i < entries.size(); ++i) {
-                entity = (DynamicObject) entries.get(i);
-                pid1 = (Long) entity.get("pid");
+                entity = entries.get(i);
+                entityPid = (Long) entity.get("pid");
                 id = (Long) entity.get("id");
                 if (row == -1 && pid.equals(id)) {
                     noChildrenParent = entity;
                     row = i;
                 }
 
-                if (pid.equals(pid1) && selectRows.contains(i)) {
+                if (pid.equals(entityPid) && selectRows.contains(i)) {
                     hasChildren = true;
                 }
             }
@@ -1425,9 +1424,9 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
      */
     private boolean isFixedSelectRow(String treeKey, int row) {
         Map<String, int[]> treeFixedSeletedRowMap = this.getTreeFixedSeletedRowMap();
-        int[] ints = treeFixedSeletedRowMap.get(treeKey);
-        if (ints != null) {
-            long count = Arrays.stream(ints).filter((i) -> {
+        int[] fixedRows = treeFixedSeletedRowMap.get(treeKey);
+        if (fixedRows != null) {
+            long count = Arrays.stream(fixedRows).filter((i) -> {
                 return i == row;
             }).count();
             if (count > 0L) {
@@ -1468,7 +1467,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
         List<Object[]> rowObjects = new ArrayList<>();
         //按分录行顺序查找直接子节点
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject rowEntity = (DynamicObject) entries.get(i);
+            DynamicObject rowEntity = entries.get(i);
             if (id.equals(rowEntity.getLong("pid"))) {
                 Object[] rowObject = new Object[2];
                 rowObject[0] = i;
@@ -1482,10 +1481,10 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
     /**
      * Returns [row index, row] for the first row whose id matches, or null when none does.
      */
-    private Object[] findRowEntiy(DynamicObjectCollection entries, Long id) {
+    private Object[] findRowEntity(DynamicObjectCollection entries, Long id) {
         Object[] rowObject = null;
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject rowEntity = (DynamicObject) entries.get(i);
+            DynamicObject rowEntity = entries.get(i);
             if (id.equals(rowEntity.getLong("id"))) {
                 rowObject = new Object[2];
                 rowObject[0] = i;
@@ -1536,7 +1535,7 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
             }
             if (Integer.parseInt(searchPos) < searchResult.size()) {
                 // The cast requires project kind primary keys to be Long.
-                Long node = (Long) searchResult.get(Integer.parseInt(searchPos));
+                Long node = searchResult.get(Integer.parseInt(searchPos));
                 if (node != null) {
                     TreeView treeView = this.getView().getControl(TREE_VIEW);
                     // A node carrying only the id is enough here, because the tree is focused,
