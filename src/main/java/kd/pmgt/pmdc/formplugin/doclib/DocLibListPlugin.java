@@ -165,7 +165,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
      */
     public void filterContainerInit(FilterContainerInitArgs args) {
         // find the org filter in the filter container
-        FilterContainer filterContainer = (FilterContainer) this.getControl("filtercontainerap");
+        FilterContainer filterContainer = this.getControl("filtercontainerap");
         List<Control> filterControlList = filterContainer.getItems();
         CommonFilterColumn orgFilterColumn = null;
         FilterGridView filterGridView = (FilterGridView) filterControlList.stream().filter(control -> control instanceof FilterGridView).findFirst().orElse(null);
@@ -283,7 +283,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
                 // on this refresh.
                 this.getPageCache().put("alreadyinittab", "false");
                 // save the current tabId to redis cache
-                Tab tab = (Tab) this.getView().getControl(CONTROL_TAB_AP);
+                Tab tab = this.getView().getControl(CONTROL_TAB_AP);
                 String currentTab = tab.getCurrentTab();
                 if (StringUtils.isNotBlank(currentTab)) {
                     currentTab = currentTab.split("#")[0];
@@ -486,11 +486,11 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         customParams.put("tabKey", docLibName.getString("number"));
         formShowParameter.setCustomParams(customParams);
         String docLibNameId = docLibName.getPkValue().toString();
-        String uuid = RandomHelper.random(16);
+        String randomSuffix = RandomHelper.random(16);
         // Tab page ids take the form "<doc lib pk>#<random suffix>". Every reader splits on "#"
         // and keeps the first part as the doc lib pk, so "1001#ab12" gives "1001". The suffix
         // gives each tab page its own id while the pk part stays recoverable.
-        formShowParameter.setPageId(docLibNameId + "#" + uuid);
+        formShowParameter.setPageId(docLibNameId + "#" + randomSuffix);
         this.getView().showForm(formShowParameter);
     }
 
@@ -512,7 +512,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         // remove the bill node from the root node
         removeBillNode(root, pkList);
         // add the form id on the node
-        addFormIdOnNode(root, Arrays.stream(billOriginalDocLibList).toArray(DynamicObject[]::new));
+        addFormIdOnNode(root, billOriginalDocLibList);
         this.getTreeModel().setRoot(root);
 
     }
@@ -842,16 +842,16 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         if (CollectionUtils.isEmpty(children)) {
             return;
         }
-        List<TreeNode> collect = children.stream().filter(it -> pkList.contains(it.getId())).collect(Collectors.toList());
-        // if the collect is empty, set the node's children to null
-        if (collect.isEmpty()) {
+        List<TreeNode> keptChildren = children.stream().filter(it -> pkList.contains(it.getId())).collect(Collectors.toList());
+        // if no children are kept, set the node's children to null
+        if (keptChildren.isEmpty()) {
             treeNode.setChildren(null);
             return;
         }
-        // if the collect is not empty, set the node's children to the collect
-        treeNode.setChildren(collect);
+        // otherwise set the node's children to the kept children
+        treeNode.setChildren(keptChildren);
         // recursively remove the irrelevant nodes from the children
-        for (TreeNode node : collect) {
+        for (TreeNode node : keptChildren) {
             removeBillNode(node, pkList);
         }
     }
@@ -902,9 +902,9 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
                 break;
             case OPERATION_CLEARCOLLECTRECORD:
                 ListShowParameter parameter = ShowFormHelper.createShowListForm("pmdc_collectrecord", true, 3);
-                Object[] pkIds1 = ((IListView) this.getView()).getSelectedRows().getPrimaryKeyValues();
+                Object[] selectedPkIds = ((IListView) this.getView()).getSelectedRows().getPrimaryKeyValues();
                 // beforeDoOperation has already ensured that exactly one row is selected.
-                DynamicObject docItem = BusinessDataServiceHelper.loadSingle(pkIds1[0], "pmdc_docitem");
+                DynamicObject docItem = BusinessDataServiceHelper.loadSingle(selectedPkIds[0], "pmdc_docitem");
                 QFilter pkFilter = new QFilter("docitem", "=", docItem.getPkValue());
                 QFilter enableFilter = new QFilter("enable", "=", EnableEnum.ENABLE.getValue());
                 QFilter statusFilter = new QFilter("status", "=", StatusEnum.CHECKED.getValue());
@@ -1169,11 +1169,11 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
                 doDownload(docItem, permItemId);
                 break;
             case "sourcebillno":
-                DynamicObject docItem2 = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "pmdc_docitem");
+                DynamicObject linkedDocItem = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "pmdc_docitem");
                 // The sourcebill pk is used as the form id to open, and billdataid as the bill's
                 // pk.
-                String formId = docItem2.getDynamicObject("sourcebill").getPkValue().toString();
-                Object billDataId = docItem2.get("billdataid");
+                String formId = linkedDocItem.getDynamicObject("sourcebill").getPkValue().toString();
+                Object billDataId = linkedDocItem.get("billdataid");
                 BillShowParameter showParam = OpenPageUtils.buildBillShowParam(billDataId, formId);
                 this.getView().showForm(showParam);
                 break;
@@ -1200,7 +1200,7 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         if (StringUtils.isNotEmpty(filterData)) {
             // filterdata holds a JSON FilterCondition, built here against the source bill's entity
             // type.
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterData, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filterData, FilterCondition.class);
             FilterBuilder filterBuilder = new FilterBuilder(dt, filterCondition);
             filterBuilder.buildFilter();
             billEffectiveFilter = filterBuilder.getQFilter();
@@ -1222,17 +1222,17 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
         // The status field is chosen in this order: the directory's billstatusfield, then the bill
         // entity's own status field, then the first of "status" and "billstatus" that the entity
         // has. The result is null if none of these exists.
-        String billStatus = originalDocDir.getString("billstatusfield");
-        if (StringUtils.isEmpty(billStatus) && dt instanceof BillEntityType) {
-            billStatus = ((BillEntityType) dt).getBillStatus();
+        String billStatusField = originalDocDir.getString("billstatusfield");
+        if (StringUtils.isEmpty(billStatusField) && dt instanceof BillEntityType) {
+            billStatusField = ((BillEntityType) dt).getBillStatus();
         }
-        if (StringUtils.isEmpty(billStatus)) {
+        if (StringUtils.isEmpty(billStatusField)) {
             List<String> statusFields = new ArrayList<>();
             statusFields.add("status");
             statusFields.add("billstatus");
-            billStatus = statusFields.stream().filter(it -> dt.getProperties().stream().map(IMetadata::getName).collect(Collectors.toSet()).contains(it)).findFirst().orElse(null);
+            billStatusField = statusFields.stream().filter(it -> dt.getProperties().stream().map(IMetadata::getName).collect(Collectors.toSet()).contains(it)).findFirst().orElse(null);
         }
-        return billStatus;
+        return billStatusField;
     }
 
     @Override

@@ -144,14 +144,14 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
             return;
         }
 
-        List<TreeNode> collect = children.stream().filter(it -> !pkList.contains(it.getId())).collect(Collectors.toList());
-        if (collect.isEmpty()) {
+        List<TreeNode> keptChildren = children.stream().filter(it -> !pkList.contains(it.getId())).collect(Collectors.toList());
+        if (keptChildren.isEmpty()) {
             treeNode.setChildren(null);
             return;
         }
 
-        treeNode.setChildren(collect);
-        for (TreeNode node : collect) {
+        treeNode.setChildren(keptChildren);
+        for (TreeNode node : keptChildren) {
             // Append the node's own number segment to its text, unless it is already shown
             if (!node.getId().equals(this.getTreeModel().getRoot().getId())
                     && !node.getText().contains(node.getLongNumber().replace(treeNode.getLongNumber() + ".", "("))) {
@@ -196,7 +196,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
                     Set<String> canNotDeletePks = docItemList.stream().map((it) -> {
                         return it.getDynamicObject("group").getPkValue().toString();
                     }).collect(Collectors.toSet());
-                    DynamicObject docApplyDocDirectory = (DynamicObject)Arrays.stream(docDirectoryArray).filter((it) -> {
+                    DynamicObject docApplyDocDirectory = Arrays.stream(docDirectoryArray).filter((it) -> {
                         return it.getString("number").equals("pmdc_docapply");
                     }).findFirst().orElse(null);
                     List<DynamicObject> docItemFromDocApply = docItemList.stream().filter((it) -> {
@@ -207,7 +207,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
                     }
 
                     for (String canNotDeletePk : canNotDeletePks) {
-                        DynamicObject docDirectory = (DynamicObject)Arrays.stream(docDirectoryArray).filter((it) -> {
+                        DynamicObject docDirectory = Arrays.stream(docDirectoryArray).filter((it) -> {
                             return it.getPkValue().toString().equals(canNotDeletePk);
                         }).findFirst().orElse(null);
                         if (docDirectory != null) {
@@ -228,7 +228,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
                 this.getTreeListView().refreshTreeNode(this.getTreeModel().getRoot().getId());
                 break;
             case "fieldconfig":
-                BillList billListAp = (BillList)this.getControl("billlistap");
+                BillList billListAp = this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = billListAp.getSelectedRows();
                 Object[] pkIds = selectedRows.getPrimaryKeyValues();
                 // Exactly one row must be selected. afterDoOperation reads pkIds[0] and relies on
@@ -248,7 +248,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        BillList billListAp = (BillList)this.getControl("billlistap");
+        BillList billListAp = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows;
         Object[] pkIds;
         switch (operateKey) {
@@ -329,13 +329,13 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
         }).map((it) -> {
             return (Long)it.getDynamicObject("parent").getPkValue();
         }).collect(Collectors.toSet());
-        Set<Long> applicationPks = Arrays.stream(originalDocLibArray).filter((it) -> {
+        Set<Long> nodePks = Arrays.stream(originalDocLibArray).filter((it) -> {
             return billType.equals(it.getString("billtype"));
         }).map((it) -> {
             return Long.parseLong(it.getPkValue().toString());
         }).collect(Collectors.toSet());
-        applicationPks.removeAll(parentIds);
-        DeleteServiceHelper.delete("pmdc_originaldoclibdir", new QFilter[]{new QFilter("id", "in", applicationPks)});
+        nodePks.removeAll(parentIds);
+        DeleteServiceHelper.delete("pmdc_originaldoclibdir", new QFilter[]{new QFilter("id", "in", nodePks)});
     }
 
     private void showBillForm() {
@@ -357,13 +357,13 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
         DynamicObject[] originalDocLibArray = BusinessDataServiceHelper.load("pmdc_originaldoclibdir", "id,formmeta", qFilters.toArray(new QFilter[0]));
         // Forms already registered as bill nodes are excluded from the picker, so a form can't be
         // added twice through it.
-        Object[] pkIds = Arrays.stream(originalDocLibArray).filter((it) -> {
+        Object[] formMetaIds = Arrays.stream(originalDocLibArray).filter((it) -> {
             return it.getDynamicObject("formmeta") != null;
         }).map((it) -> {
             return it.getDynamicObject("formmeta").getPkValue().toString();
         }).toArray();
-        QFilter qBillNumFilter = new QFilter("id", "in", pkIds);
-        DynamicObjectCollection formMetas = QueryServiceHelper.query("bos_formmeta", "id,number,name", new QFilter[]{qBillNumFilter});
+        QFilter formMetaIdFilter = new QFilter("id", "in", formMetaIds);
+        DynamicObjectCollection formMetas = QueryServiceHelper.query("bos_formmeta", "id,number,name", new QFilter[]{formMetaIdFilter});
         formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", formMetas.stream().map((it) -> {
             return it.get("id");
         }).distinct().toArray()));
@@ -421,7 +421,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
                     originalDocLibDir.set("billstatusfield", billStatusField);
                     String filterData = dirFieldConfig.getFilterData();
                     originalDocLibDir.set("filterdata", filterData);
-                    FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterData, FilterCondition.class);
+                    FilterCondition filterCondition = SerializationUtils.fromJsonString(filterData, FilterCondition.class);
                     // Bill nodes take the form number as their directory number, so the filter is
                     // built against that form's entity.
                     FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(originalDocLibDir.getString("number")), filterCondition);
@@ -433,7 +433,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
                     originalDocLibDir.set("isfieldconfig", isFieldConfig);
                     SaveServiceHelper.update(originalDocLibDir);
                     this.getView().showSuccessNotification(ResManager.loadKDString("字段配置成功。", "OriginalDocLibListPlugin_7", "pmgt-pmdc-formplugin", new Object[0]));
-                    BillList billList = (BillList)this.getControl("billlistap");
+                    BillList billList = this.getControl("billlistap");
                     billList.refresh();
                 }
         }
@@ -454,7 +454,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
             // focused node. Focusing a cloud or application therefore lists every bill beneath it.
             // A focused leaf keeps the default filter, and the root lists all leaves.
             if (!root.getId().equals(currentNodeId)) {
-                DynamicObject currentOriginalDocLib = (DynamicObject)Arrays.stream(originalDocLibArray).filter((it) -> {
+                DynamicObject currentOriginalDocLib = Arrays.stream(originalDocLibArray).filter((it) -> {
                     return it.getPkValue().toString().equals(currentNodeId);
                 }).findFirst().orElse(null);
                 if (currentOriginalDocLib != null && currentOriginalDocLib.getBoolean("isleaf")) {
@@ -515,9 +515,9 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
         Map<String, List<AppMenuInfo>> allAppMenus = AppMetadataCache.getAllAppMenus();
         DynamicObjectCollection apps = BizAppServiceHelp.getAllBizApps();
 
-        for (DynamicObject formMetaIInfo : formMetas) {
-            ILocaleString name = formMetaIInfo.getLocaleString("name");
-            String billNumber = formMetaIInfo.getString("number");
+        for (DynamicObject formMetaInfo : formMetas) {
+            ILocaleString name = formMetaInfo.getLocaleString("name");
+            String billNumber = formMetaInfo.getString("number");
             String bizAppId = null;
 
             // The first app whose menu opens this form wins. Map iteration order decides between
@@ -535,12 +535,12 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
             }
 
             if (StringUtils.isEmpty(bizAppId)) {
-                bizAppId = formMetaIInfo.getString("bizappid");
+                bizAppId = formMetaInfo.getString("bizappid");
             }
 
             // parentNum holds the app id for now. It is rewritten below to a placeholder key, and
             // later to the real parent id.
-            newEntityInfos.addInfo(new Object[]{name, billNumber, bizAppId, BILL_TYPE_BILL, null, formMetaIInfo});
+            newEntityInfos.addInfo(new Object[]{name, billNumber, bizAppId, BILL_TYPE_BILL, null, formMetaInfo});
             appOrCloudInfos.add(bizAppId);
         }
 
@@ -670,7 +670,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
         for (Object billEntity : billEntities) {
             DynamicObject entity = (DynamicObject)billEntity;
             // The parent is searched among nodes created in this call, then among stored ones.
-            DynamicObject parentEntity = (DynamicObject)billEntities.stream().map((it) -> {
+            DynamicObject parentEntity = billEntities.stream().map((it) -> {
                 return (DynamicObject)it;
             }).filter((it) -> {
                 return it.getPkValue().toString().equals(entity.getString("parent"));
@@ -680,7 +680,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
         }
 
         // Nodes are saved only here, after every level has been created and linked.
-        SaveServiceHelper.save((DynamicObject[])billEntities.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(billEntities.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -702,7 +702,7 @@ public class OriginalDocLibListPlugin extends AbstractPmgtTreeListPlugin {
             String parentLongNumber = parent.getString("longnumber");
             if (StringUtils.isEmpty(parentLongNumber)) {
                 String parentOfParent = parent.getString("parent");
-                DynamicObject parentOfParentObj = (DynamicObject)billEntities.stream().map((it) -> {
+                DynamicObject parentOfParentObj = billEntities.stream().map((it) -> {
                     return (DynamicObject)it;
                 }).filter((it) -> {
                     return it.getPkValue().toString().equals(parentOfParent);
