@@ -624,13 +624,13 @@ public class DocDirectoryTplListPlugin extends AbstractTreeListPlugin implements
             case OPERATE_DONEW:
                 // 新增
                 // 只有明细节点才可以新增
-                boolean hasChild1 = false;
+                boolean hasChildKind = false;
                 if (!isRoot) {
                     QFilter filter = new QFilter(FIELD_PARENT, "=", Long.valueOf(currentNodeId.toString()));
                     ORM orm = ORM.create();
-                    hasChild1 = orm.exists("bd_projectkind", new QFilter[]{filter});
+                    hasChildKind = orm.exists("bd_projectkind", new QFilter[]{filter});
                 }
-                if (!isRoot && !hasChild1) {
+                if (!isRoot && !hasChildKind) {
                     BillShowParameter parameter = new BillShowParameter();
                     parameter.setFormId(FORM_ID);
                     // The new template gets "kind" set to the current kind's localized name. When

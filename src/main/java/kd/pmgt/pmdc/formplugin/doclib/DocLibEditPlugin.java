@@ -110,10 +110,10 @@ public class DocLibEditPlugin  extends AbstractPmdcBillPlugin {
                 }
                 break;
             case "authorgid":
-                List<QFilter> qFilterList2 = param.getListFilterParameter().getQFilters();
+                List<QFilter> orgFilterList = param.getListFilterParameter().getQFilters();
                 QFilter hasPermissionOrgFilter = ProjectPermissionHelper.loadHasPermissionOrgByPattern("15", String.valueOf(RequestContext.get().getCurrUserId()), this.getView().getFormShowParameter().getAppId(),
                         "pmdc_doclibname","47150e89000000ac");
-                qFilterList2.add(hasPermissionOrgFilter);
+                orgFilterList.add(hasPermissionOrgFilter);
                 DynamicObjectCollection orgEntryCol = this.getModel().getEntryEntity("authorizedorgentry");
                 if (orgEntryCol.size() > 0) {
                     // Same rule as for users: organizations already listed are excluded, and blank
@@ -121,16 +121,16 @@ public class DocLibEditPlugin  extends AbstractPmdcBillPlugin {
                     Set<Long> selectOrgs = orgEntryCol.stream().filter(it->null != it.getDynamicObject("authorgid"))
                             .map(it -> Long.parseLong(it.getDynamicObject("authorgid").getPkValue().toString())).collect(Collectors.toSet());
                     if (selectOrgs.size() > 0) {
-                        qFilterList2.add(new QFilter("id", "not in", selectOrgs));
+                        orgFilterList.add(new QFilter("id", "not in", selectOrgs));
                     }
                 }
                 break;
             case "createorg":
-                List<QFilter> qFilterList3 = param.getListFilterParameter().getQFilters();
+                List<QFilter> createOrgFilterList = param.getListFilterParameter().getQFilters();
                 long creatorId = RequestContext.get().getCurrUserId();
                 List<Long> userDepartment = UserServiceHelper.getUserDepartment(creatorId, false);
                 QFilter orgFilter = new QFilter("id", "in", userDepartment);
-                qFilterList3.add(orgFilter);
+                createOrgFilterList.add(orgFilter);
                 break;
             default:
                 break;

@@ -942,11 +942,11 @@ public class DocLibListPlugin extends AbstractPmgtTreeListPlugin implements Clic
                     // directory belongs to the current doc lib. Items without such a record are
                     // left out of the returned map.
                     for (Object primaryKeyValue : primaryKeyValues) {
-                        QFilter pkFilter2 = new QFilter("docitem", "=", primaryKeyValue);
+                        QFilter docItemFilter = new QFilter("docitem", "=", primaryKeyValue);
                         QFilter docLibNameFilter = new QFilter("group.doclibname", "=", Long.parseLong(this.getCurrentTabId()));
-                        QFilter enableFilter2 = new QFilter("enable", "=", EnableEnum.ENABLE.getValue());
-                        QFilter statusFilter2 = new QFilter("status", "=", StatusEnum.CHECKED.getValue());
-                        DynamicObject[] collectRecord = BusinessDataServiceHelper.load("pmdc_collectrecord", "id, group", new QFilter[]{pkFilter2, docLibNameFilter, enableFilter2, statusFilter2});
+                        QFilter recordEnableFilter = new QFilter("enable", "=", EnableEnum.ENABLE.getValue());
+                        QFilter recordStatusFilter = new QFilter("status", "=", StatusEnum.CHECKED.getValue());
+                        DynamicObject[] collectRecord = BusinessDataServiceHelper.load("pmdc_collectrecord", "id, group", new QFilter[]{docItemFilter, docLibNameFilter, recordEnableFilter, recordStatusFilter});
                         if (collectRecord.length != 0) {
                             Map<Object, Object> singleDocItemData = new HashMap<>();
                             singleDocItemData.put("id", primaryKeyValue);
